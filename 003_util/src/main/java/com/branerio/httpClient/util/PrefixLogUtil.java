@@ -47,7 +47,7 @@ public final class PrefixLogUtil {
     private static String prefix(Object origin) {
         StringBuilder builder = new StringBuilder();
 
-        Optional<IPrefixLoggable> loggable = findLoggable(origin);
+        Optional<ILoggable> loggable = findLoggable(origin);
 
         if (loggable.isPresent()) {
             builder.append(loggable.get().identifierForLogs());
@@ -60,17 +60,17 @@ public final class PrefixLogUtil {
 
     /**
      * Only the parents of an origin are searched, not the origin itself, unless the origin
-     * implements IPrefixLoggable directly. A BObject that is not complex gets no loggable.
+     * implements ILoggable directly. A BObject that is not complex gets no loggable.
      */
-    private static Optional<IPrefixLoggable> findLoggable(Object origin) {
-        IPrefixLoggable loggable = null;
+    private static Optional<ILoggable> findLoggable(Object origin) {
+        ILoggable loggable = null;
 
-        if (origin instanceof IPrefixLoggable) {
-           loggable = ((IPrefixLoggable) origin);
+        if (origin instanceof ILoggable) {
+           loggable = ((ILoggable) origin);
         } else if (origin instanceof BObject) {
             BObject originObj = (BObject) origin;
             if (originObj.isComplex()) {
-                IPrefixLoggable parentLoggable = getParent(originObj.asComplex(), IPrefixLoggable.class);
+                ILoggable parentLoggable = getParent(originObj.asComplex(), ILoggable.class);
                 if (parentLoggable != null) {
                     loggable = parentLoggable;
                 }

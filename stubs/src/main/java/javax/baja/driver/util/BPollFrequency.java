@@ -1,0 +1,27 @@
+// Stand-in for Niagara's javax.baja.driver.util.BPollFrequency: which poll rate (fast, normal, slow) a pollable uses.
+package javax.baja.driver.util;
+
+import javax.baja.sys.BFrozenEnum;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BPollFrequency extends BFrozenEnum {
+  public static final int FAST = 0;
+  public static final int NORMAL = 1;
+  public static final int SLOW = 2;
+
+  public static final BPollFrequency fast = new BPollFrequency(FAST);
+  public static final BPollFrequency normal = new BPollFrequency(NORMAL);
+  public static final BPollFrequency slow = new BPollFrequency(SLOW);
+
+  public static BPollFrequency make(int ordinal) { return (BPollFrequency) makeFrom(BPollFrequency.class, ordinal); }
+  public static BPollFrequency make(String tag) { return (BPollFrequency) makeFrom(BPollFrequency.class, tag); }
+
+  private BPollFrequency(int ordinal) { super(ordinal); }
+
+  public static final BPollFrequency DEFAULT = normal;
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BPollFrequency.class);
+}

@@ -1,0 +1,19 @@
+// Stand-in for Niagara's javax.baja.sys.BajaException: checked base of the framework's errors.
+package javax.baja.sys;
+
+public class BajaException extends Exception {
+  public BajaException() {
+  }
+
+  public BajaException(String message) {
+    super(message);
+  }
+
+  public BajaException(String message, Throwable cause) {
+    super(message, cause);
+  }
+
+  public BajaException(Throwable cause) {
+    super(cause);
+  }
+}

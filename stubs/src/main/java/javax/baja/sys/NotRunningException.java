@@ -1,0 +1,15 @@
+// Stand-in for Niagara's javax.baja.sys.NotRunningException: thrown when something needs a running component or station.
+package javax.baja.sys;
+
+public class NotRunningException extends BajaRuntimeException {
+  public NotRunningException() {
+  }
+
+  public NotRunningException(String message) {
+    super(message);
+  }
+
+  public NotRunningException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
