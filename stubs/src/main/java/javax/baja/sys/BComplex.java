@@ -321,7 +321,7 @@ public abstract class BComplex extends BValue {
 
   /**
    * Validates, stores (no-op for an equal simple), parents a complex value, starts/stops components when the
-   * owner runs, then calls changed() on the owning component.
+   * owner runs, then calls changed() on the owning component. Parent/child legality is checked by add only.
    */
   public void set(Property p, BValue v, Context cx) {
     if (v == null) {
@@ -334,9 +334,6 @@ public abstract class BComplex extends BValue {
     }
     if (v instanceof BComplex && ((BComplex) v).parent != null) {
       throw new IllegalArgumentException("Value is already parented: " + ((BComplex) v).getSlotPath());
-    }
-    if (this instanceof BComponent && v instanceof BComponent) {
-      ((BComponent) this).checkChild((BComponent) v, cx);
     }
     BValue old;
     synchronized (slotLock) {

@@ -325,10 +325,12 @@ public class BOkHttpTransport
   }
 
   // The specs are cumulative by ordinal: 0 gives RESTRICTED only; 1 adds MODERN; 2 or more also
-  // adds COMPATIBLE. Order sets OkHttp's fallback order, strictest first.
+  // adds COMPATIBLE. Order sets OkHttp's fallback order, strictest first. CLEARTEXT lets the
+  // insecure mode reach plain http:// addresses.
   private List<ConnectionSpec> getConnectionSpecs()
   {
     List<ConnectionSpec> connectionSpecs = new ArrayList<>();
+    connectionSpecs.add(ConnectionSpec.CLEARTEXT);
     connectionSpecs.add(ConnectionSpec.RESTRICTED_TLS);
     if(getTlsConnectionSpec().getOrdinal() >= 1)
     {
