@@ -143,9 +143,13 @@ public class ModuleThreadPool {
 
     /**
      * Core size is set first. When shrinking, setting the maximum below the current core size
-     * throws IllegalArgumentException.
+     * throws IllegalArgumentException; when growing, a core size above the current maximum throws,
+     * so the maximum is raised before.
      */
     private void changePoolSize() {
+        if (threadPoolSize > executorService.getMaximumPoolSize()) {
+            executorService.setMaximumPoolSize(threadPoolSize);
+        }
         executorService.setCorePoolSize(threadPoolSize);
         executorService.setMaximumPoolSize(threadPoolSize);
 
