@@ -185,9 +185,9 @@ public class BHttpResponseHealth
     // Each field is restored to its declared default. Changing lastResponseCode also triggers
     // changed, which overwrites lastResponse and status, so the explicit resets that follow must
     // come after it.
+    setLastResponseCode(UNKNOWN_RESPONSE_CODE);
     setStatus((BStatus) status.getDefaultValue());
     setLastUpdate((BAbsTime) lastUpdate.getDefaultValue());
-    setLastResponseCode(UNKNOWN_RESPONSE_CODE);
     setLastResponse(lastResponse.getDefaultValue().toString());
     setFaultCause(faultCause.getDefaultValue().toString());
   }

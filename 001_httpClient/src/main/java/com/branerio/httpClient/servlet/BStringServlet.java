@@ -550,7 +550,6 @@ public class BStringServlet
     // The status must be set before the writer is used, since the response may already be
     // committed once output starts.
     servletResponse.setStatus(response.getResponseCode());
-    PrintWriter out = servletResponse.getWriter();
     String responseBody = response.getData();
     // An empty reply body leaves the content type unset, but a content length of 0 is still sent.
     if (!responseBody.isEmpty()) {
@@ -566,6 +565,8 @@ public class BStringServlet
       StandardCharsets.UTF_8)
     .length);
 
+    // The writer is taken only now, so it uses the charset of the content type set above.
+    PrintWriter out = servletResponse.getWriter();
     out.print(responseBody);
     out.flush();
   }

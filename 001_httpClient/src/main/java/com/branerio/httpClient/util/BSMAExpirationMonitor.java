@@ -231,6 +231,7 @@ public class BSMAExpirationMonitor
         logCurrentValues();
         return;
       }
+      getRemaining().setStatusDisabled(false);
 
       // An exempt license returns without scheduling, so periodic checks stop.
       if (LicenseUtil.isSmaExempt())
@@ -451,16 +452,15 @@ public class BSMAExpirationMonitor
   }
 
   /**
-   * Computes the whole days between now and the expiration, negated.
+   * Computes the whole days between now and the expiration.
    */
   public static int getDaysRemaining(long now, long expiration)
   {
     // Integer division truncates toward zero, so 36 hours gives 1 day.
     long daysRemain = (expiration - now) / BRelTime.DAY.getMillis();
 
-    // The result is the truncated day count with its sign flipped, so 36 hours gives -1.
     // toIntExact throws ArithmeticException if the count does not fit in an int.
-    int days = Math.toIntExact(daysRemain) * -1;
+    int days = Math.toIntExact(daysRemain);
     Log.logFine(log,
             () -> String.format("Calculating days remaining as (%s-%s) / %s = %sL [i:%s]", expiration, now,
                     BRelTime.DAY.getMillis(), daysRemain, days),

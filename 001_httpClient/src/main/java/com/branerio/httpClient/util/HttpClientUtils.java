@@ -150,10 +150,9 @@ public final class HttpClientUtils
   {
     List<String> tokens = getHeaderTokens(headerVal);
     String firstTokenPair = tokens.isEmpty() ? "" : tokens.get(0);
-    // Only the first "=" splits meaningfully for the caller; "a=b=c" gives three parts, and the
-    // Optional is present whenever there are at least two.
-    String[] firstTokenArr = firstTokenPair.split("=");
-    if (firstTokenArr.length > 1)
+    // Only the first "=" splits, so "a=b=c" gives "a" and "b=c"; "a=" has no value.
+    String[] firstTokenArr = firstTokenPair.split("=", 2);
+    if (firstTokenArr.length > 1 && !firstTokenArr[1].isEmpty())
     {
       return Optional.of(firstTokenArr);
     }
@@ -304,7 +303,7 @@ public final class HttpClientUtils
         client.getParameters().removeAll();
         // k1=v1&k2=v2
         Pattern.compile("&").splitAsStream(query)
-          .map(paramPair -> Arrays.copyOf(paramPair.split("="), 2))
+          .map(paramPair -> Arrays.copyOf(paramPair.split("=", 2), 2))
           .forEach(
             (paramArray) -> client.getParameters().add(
               SlotPath.escape(
@@ -336,7 +335,7 @@ public final class HttpClientUtils
     }
   }
 
-  public static final Pattern JSON_PATTERN = Pattern.compile("[{\\[].*");
+  public static final Pattern JSON_PATTERN = Pattern.compile("[{\\[].*", Pattern.DOTALL);
   private static final Pattern TEXT_PATTERN = Pattern.compile(".*\\p{ASCII}+.*");
   public static final Lexicon LEX = Lexicon.make(HttpClientUtils.class);
 

@@ -588,7 +588,7 @@ public class BWebsocketClient extends BComponent implements BIHttpCommClient, BI
         getHealth().setLastResponseCode(statusCode);
 
         // 1000 is the websocket normal closure code
-        boolean expectedDisconnect = fault.equals(DEFAULT_CLOSE_REASON) || statusCode == 1000;
+        boolean expectedDisconnect = DEFAULT_CLOSE_REASON.equals(fault) || statusCode == 1000;
         if (!expectedDisconnect) {
             status = BStatus.make(status.getBits() | BStatus.FAULT);
         }

@@ -31,7 +31,7 @@ public interface WebsocketCallbacks {
    *
    * @param sessionId  identifies the session (the remote address)
    * @param statusCode the websocket close code
-   * @param fault      the close reason
+   * @param fault      the close reason, or null when none was given
    * @param exception  the cause, or null
    */
   void sessionDisconnected(String sessionId, int statusCode, String fault, Exception exception);

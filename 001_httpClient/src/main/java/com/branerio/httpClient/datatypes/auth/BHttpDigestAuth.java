@@ -115,9 +115,9 @@ public class BHttpDigestAuth extends BAuthorizationHeaderScheme
       Optional<String> authInfo = ((HttpCommResponse) httpConsumable).getHeaders().getHeader("Authentication-Info");
       authInfo.ifPresent(s -> digestHelper.update(s));
     }
-    else
+    else if (httpConsumable instanceof HttpCommResponse)
     {
-      // Any consumable that is not a good response drops the digest session.
+      // Any response that is not good drops the digest session.
       doClearSession();
     }
   }

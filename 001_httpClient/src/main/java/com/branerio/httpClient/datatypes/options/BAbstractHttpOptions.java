@@ -202,7 +202,7 @@ public abstract class BAbstractHttpOptions
 
               if (val != null)
               { // ... and add value to the map
-                addPropertyToMap(property);
+                addPropertyToMap(property.getName(), val);
               }
               else
               { // ... or remove it from the map

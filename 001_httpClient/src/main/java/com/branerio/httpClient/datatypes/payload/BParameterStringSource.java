@@ -10,6 +10,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BString;
+import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -55,6 +56,12 @@ extends BSlotSource
       // this source starts.
       requestBody.getContentTypeHeader().setUserContentType( "application/x-www-form-urlencoded; charset=UTF-8" );
     }
+  }
+
+  // prepareToSend() sets data during a send, so that change must not request another send.
+  @Override
+  public void changed( Property prop, Context cx )
+  {
   }
   //endregion
 

@@ -36,7 +36,7 @@ public class BHttpClientPointDeviceExt
     public boolean isParentLegal(BComponent parent) {
         // Only a BHttpClientDevice may hold this extension, so the casts in getHttpNetwork and
         // getHttpDevice below rely on the parent check passing.
-        return ParentLegal.is(parent, this, BHttpClientDevice.TYPE);
+        return ParentLegal.is(this, parent, BHttpClientDevice.TYPE);
     }
 
 

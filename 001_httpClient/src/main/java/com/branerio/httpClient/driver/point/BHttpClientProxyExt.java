@@ -534,10 +534,14 @@ public class BHttpClientProxyExt
                 // Only a slot payload source can take the written value. Any other source logs a
                 // warning and returns false without sending.
                 if (this.getPayloadSource() instanceof BSlotSource) {
-                    ((BSlotSource) getPayloadSource().as(BSlotSource.class)).setData(writeMe);
-                    // The value is stored in the payload before the send is requested, so the
-                    // request carries the new data.
-                    writeRequested();
+                    BSlotSource source = (BSlotSource) getPayloadSource().as(BSlotSource.class);
+                    String before = source.getData();
+                    source.setData(writeMe);
+                    // A new non-empty value already requested the send through the source's
+                    // change (sendOnSourceCov); otherwise the send is requested here, once.
+                    if (!getRequestBody().getSendOnSourceCov() || writeMe.isEmpty() || writeMe.equals(before)) {
+                        writeRequested();
+                    }
                     return true;
                 }
                 else {
@@ -604,10 +608,10 @@ public class BHttpClientProxyExt
      */
     public final void doSend(Context cx)
     {
-        // Nothing is sent unless the point is running, has no fatal fault, is permitted by the
-        // service and is enabled at network, device and point level. When any check fails, the
-        // method returns without changing the read value.
-        if (isRunning() && !isFatalFault() && BHttpClientService.permittedByService(this, cx) && isReallyEnabled() && !isFaultFound())
+        // Nothing is sent unless the point is running, has no fatal fault, is enabled at network,
+        // device and point level and is then permitted by the service (audit, throttle count).
+        // When any check fails, the method returns without changing the read value.
+        if (isRunning() && !isFatalFault() && isReallyEnabled() && !isFaultFound() && BHttpClientService.permittedByService(this, cx))
         {
             try
             {
@@ -739,8 +743,9 @@ public class BHttpClientProxyExt
      */
     private boolean isReallyEnabled() {
         // All three levels must be enabled. Disabling the network or the device stops this point
-        // from sending.
-        return getNetwork().getEnabled() && getDevice().getEnabled() && this.getEnabled();
+        // from sending. A point with no device passes here and fails in doSend with
+        // err.http.no.device.
+        return getNetwork().getEnabled() && (getDevice() == null || getDevice().getEnabled()) && this.getEnabled();
     }
 
     /**

@@ -313,6 +313,8 @@ public class BOkHttpTransport
                      : LEGACY_PROTOCOLS)
           .connectionSpecs(getConnectionSpecs())
           .build();
+        // The new client has none of the tuning yet, so the next send applies it.
+        currentTuning = null;
       }
       catch (Exception e)
       {
