@@ -11,7 +11,6 @@ public abstract class BNNetwork extends BDeviceNetwork {
 
   public static final Property tuningPolicies = newProperty(0, new BTuningPolicyMap(), null);
   public BTuningPolicyMap getTuningPolicies() { return (BTuningPolicyMap) get(tuningPolicies); }
-  public void setTuningPolicies(BTuningPolicyMap v) { set(tuningPolicies, v, null); }
 
   public abstract String getNetworkName();
 

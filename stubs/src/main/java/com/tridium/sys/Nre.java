@@ -14,7 +14,7 @@ public final class Nre {
     return ENGINE;
   }
 
-  /** In-memory auditor; cast to MemoryAuditor to read the events back. */
+  /** Auditor that logs the events. */
   public static SecurityAuditor getSecurityAuditor() {
     return MemoryAuditor.INSTANCE;
   }

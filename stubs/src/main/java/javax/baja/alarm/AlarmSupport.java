@@ -67,7 +67,6 @@ public class AlarmSupport {
 
   // Stand-in accessors (not Niagara API) for tests.
   public synchronized List<String> getTransitions() { return new ArrayList<>(transitions); }
-  public synchronized List<BAlarmRecord> getAlarmRecords() { return new ArrayList<>(records); }
   /** The latest alarm support made for the source, or null. */
   public static AlarmSupport of(BIAlarmSource source) { return bySource.get(source); }
 

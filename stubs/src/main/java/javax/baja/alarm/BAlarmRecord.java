@@ -20,7 +20,6 @@ public class BAlarmRecord extends BStruct {
   public static final Property ackTime = newProperty(0, BAbsTime.DEFAULT, null);
   public static final Property normalTime = newProperty(0, BAbsTime.DEFAULT, null);
 
-  public BAbsTime getTimestamp() { return (BAbsTime) get(timestamp); }
   public void setTimestamp(BAbsTime v) { set(timestamp, v, null); }
   public BUuid getUuid() { return (BUuid) get(uuid); }
   public void setUuid(BUuid v) { set(uuid, v, null); }
@@ -33,7 +32,6 @@ public class BAlarmRecord extends BStruct {
   public void setMsgText(String v) { setString(msgText, v, null); }
   public boolean getAckRequired() { return getBoolean(ackRequired); }
   public void setAckRequired(boolean v) { setBoolean(ackRequired, v, null); }
-  public BAbsTime getAckTime() { return (BAbsTime) get(ackTime); }
   public void setAckTime(BAbsTime v) { set(ackTime, v, null); }
   public BAbsTime getNormalTime() { return (BAbsTime) get(normalTime); }
   public void setNormalTime(BAbsTime v) { set(normalTime, v, null); }

@@ -15,7 +15,6 @@ public class BAlarmSourceInfo extends BStruct {
   public static final Property toNormalText = newProperty(0, BFormat.make(""), null);
   public static final Property alarmIcon = newProperty(0, BOrd.NULL, null);
 
-  public BFormat getSourceName() { return (BFormat) get(sourceName); }
   public void setSourceName(BFormat v) { set(sourceName, v, null); }
   public BFormat getToFaultText() { return (BFormat) get(toFaultText); }
   public void setToFaultText(BFormat v) { set(toFaultText, v, null); }
@@ -23,7 +22,6 @@ public class BAlarmSourceInfo extends BStruct {
   public void setToOffnormalText(BFormat v) { set(toOffnormalText, v, null); }
   public BFormat getToNormalText() { return (BFormat) get(toNormalText); }
   public void setToNormalText(BFormat v) { set(toNormalText, v, null); }
-  public BOrd getAlarmIcon() { return (BOrd) get(alarmIcon); }
   public void setAlarmIcon(BOrd v) { set(alarmIcon, v, null); }
 
   @Override public Type getType() { return TYPE; }

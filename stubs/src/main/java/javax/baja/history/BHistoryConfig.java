@@ -19,9 +19,7 @@ public class BHistoryConfig extends BStruct {
     setRecordType(recordType);
   }
 
-  public BHistoryId getId() { return (BHistoryId) get(id); }
   public void setId(BHistoryId v) { set(id, v, null); }
-  public BTypeSpec getRecordType() { return (BTypeSpec) get(recordType); }
   public void setRecordType(BTypeSpec v) { set(recordType, v, null); }
 
   @Override public Type getType() { return TYPE; }

@@ -4,7 +4,6 @@ package javax.baja.history;
 import java.io.IOException;
 
 import javax.baja.sys.BSimple;
-import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -19,9 +18,6 @@ public final class BHistoryId extends BSimple {
 
   public static BHistoryId make(String device, String name) { return new BHistoryId(device, name); }
 
-  public String getDeviceName() { return device; }
-  public String getHistoryName() { return name; }
-
   @Override public String encodeToString() { return device.isEmpty() && name.isEmpty() ? "" : "/" + device + "/" + name; }
 
   @Override public BHistoryId decodeFromString(String s) throws IOException {
@@ -34,10 +30,6 @@ public final class BHistoryId extends BSimple {
   @Override public boolean equals(Object o) {
     return o instanceof BHistoryId && ((BHistoryId) o).device.equals(device) && ((BHistoryId) o).name.equals(name);
   }
-
-  @Override public int hashCode() { return encodeToString().hashCode(); }
-
-  @Override public String toString(Context cx) { return encodeToString(); }
 
   public static final BHistoryId NULL = new BHistoryId("", "");
   public static final BHistoryId DEFAULT = NULL;

@@ -2,20 +2,7 @@
 package javax.baja.license;
 
 public final class Feature {
-  private final String vendor;
-  private final String name;
-
-  private Feature(String vendor, String name) {
-    this.vendor = vendor;
-    this.name = name;
-  }
-
-  public String getVendorName() {
-    return vendor;
-  }
-
-  public String getFeatureName() {
-    return name;
+  private Feature() {
   }
 
   /** An attribute of the feature; the stand-in never hands a feature out, so there are none. */

@@ -4,9 +4,6 @@ package javax.baja.naming;
 import javax.baja.sys.BajaRuntimeException;
 
 public class NullOrdException extends BajaRuntimeException {
-  public NullOrdException() {
-  }
-
   public NullOrdException(String message) {
     super(message);
   }

@@ -63,16 +63,6 @@ public class SlotPath {
   }
 
   @Override
-  public boolean equals(Object o) {
-    return o instanceof SlotPath && ((SlotPath) o).body.equals(body);
-  }
-
-  @Override
-  public int hashCode() {
-    return body.hashCode();
-  }
-
-  @Override
   public String toString() {
     return "slot:" + body;
   }

@@ -4,9 +4,6 @@ package javax.baja.naming;
 import javax.baja.sys.BajaRuntimeException;
 
 public class SyntaxException extends BajaRuntimeException {
-  public SyntaxException() {
-  }
-
   public SyntaxException(String message) {
     super(message);
   }

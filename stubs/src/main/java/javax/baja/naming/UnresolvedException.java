@@ -4,9 +4,6 @@ package javax.baja.naming;
 import javax.baja.sys.BajaRuntimeException;
 
 public class UnresolvedException extends BajaRuntimeException {
-  public UnresolvedException() {
-  }
-
   public UnresolvedException(String message) {
     super(message);
   }

@@ -1,12 +1,10 @@
-// Stand-in for Niagara's javax.baja.net.Http: HTTP ports and standard reason phrases.
+// Stand-in for Niagara's javax.baja.net.Http: standard HTTP reason phrases.
 package javax.baja.net;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public final class Http {
-  public static final int DEFAULT_HTTP_PORT = 80;
-  public static final int DEFAULT_HTTPS_PORT = 443;
   private static final Map<Integer, String> PHRASES = new HashMap<>();
 
   static {

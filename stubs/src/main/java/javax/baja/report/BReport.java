@@ -31,7 +31,6 @@ public final class BReport extends BSimple {
   }
 
   public String getName() { return name; }
-  public String getDisplayName() { return displayName; }
   public String getMimeType() { return mimeType; }
   /** The content bytes, or null for an empty report. */
   public byte[] getContent() { return content; }

@@ -1,10 +1,7 @@
 // Stand-in for Niagara's javax.baja.security.AuditEvent: one audited change (operation, target, slot, old/new value, user).
 package javax.baja.security;
 
-import javax.baja.sys.BAbsTime;
-
 public class AuditEvent {
-  private final BAbsTime timestamp = BAbsTime.now();
   private final String operation;
   private final String target;
   private final String slotName;
@@ -21,7 +18,6 @@ public class AuditEvent {
     this.userName = userName;
   }
 
-  public BAbsTime getTimestamp() { return timestamp; }
   public String getOperation() { return operation; }
   public String getTarget() { return target; }
   public String getSlotName() { return slotName; }

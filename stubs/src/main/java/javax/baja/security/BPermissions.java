@@ -3,11 +3,7 @@ package javax.baja.security;
 
 public final class BPermissions {
   public static final int OPERATOR_READ = 1;
-  public static final int OPERATOR_WRITE = 2;
-  public static final int OPERATOR_INVOKE = 4;
   public static final int ADMIN_READ = 8;
-  public static final int ADMIN_WRITE = 16;
-  public static final int ADMIN_INVOKE = 32;
 
   public static final BPermissions none = new BPermissions(0);
   public static final BPermissions all = new BPermissions(63);
@@ -33,20 +29,5 @@ public final class BPermissions {
 
   public boolean hasOperatorRead() {
     return has(OPERATOR_READ);
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof BPermissions && ((BPermissions) o).mask == mask;
-  }
-
-  @Override
-  public int hashCode() {
-    return mask;
-  }
-
-  @Override
-  public String toString() {
-    return "permissions(" + mask + ")";
   }
 }

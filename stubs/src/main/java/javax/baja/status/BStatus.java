@@ -12,7 +12,6 @@ public final class BStatus extends BSimple {
   public static final int DOWN = 4;
   public static final int ALARM = 8;
   public static final int STALE = 16;
-  public static final int OVERRIDDEN = 32;
   public static final int NULL = 64;
   public static final int UNACKED_ALARM = 128;
   private static final String[] TAGS = {"disabled", "fault", "down", "alarm", "stale", "overridden", "null", "unackedAlarm"};
@@ -60,7 +59,6 @@ public final class BStatus extends BSimple {
   public boolean isDown() { return (bits & DOWN) != 0; }
   public boolean isAlarm() { return (bits & ALARM) != 0; }
   public boolean isStale() { return (bits & STALE) != 0; }
-  public boolean isOverridden() { return (bits & OVERRIDDEN) != 0; }
   public boolean isNull() { return (bits & NULL) != 0; }
   public boolean isUnackedAlarm() { return (bits & UNACKED_ALARM) != 0; }
 

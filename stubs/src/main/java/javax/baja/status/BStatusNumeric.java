@@ -12,10 +12,6 @@ public class BStatusNumeric extends BStatusValue {
   public BStatusNumeric() {
   }
 
-  public BStatusNumeric(double v) {
-    setValue(v);
-  }
-
   public BStatusNumeric(double v, BStatus s) {
     setValue(v);
     setStatus(s);

@@ -16,11 +16,6 @@ public class BStatusString extends BStatusValue {
     setValue(v);
   }
 
-  public BStatusString(String v, BStatus s) {
-    setValue(v);
-    setStatus(s);
-  }
-
   public String getValue() { return getString(value); }
   public void setValue(String v) { setString(value, v, null); }
 }

@@ -22,11 +22,7 @@ public abstract class BStatusValue extends BStruct {
 
   public void setStatusDisabled(boolean b) { setBit(BStatus.DISABLED, b); }
   public void setStatusFault(boolean b) { setBit(BStatus.FAULT, b); }
-  public void setStatusDown(boolean b) { setBit(BStatus.DOWN, b); }
   public void setStatusInAlarm(boolean b) { setBit(BStatus.ALARM, b); }
-  public void setStatusStale(boolean b) { setBit(BStatus.STALE, b); }
-  public void setStatusOverridden(boolean b) { setBit(BStatus.OVERRIDDEN, b); }
-  public void setStatusNull(boolean b) { setBit(BStatus.NULL, b); }
   public void setStatusUnackedAlarm(boolean b) { setBit(BStatus.UNACKED_ALARM, b); }
 
   private void setBit(int bit, boolean b) {

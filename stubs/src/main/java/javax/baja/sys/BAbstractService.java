@@ -11,13 +11,11 @@ public abstract class BAbstractService extends BComponent implements BIService, 
 
   private volatile boolean fatalFault;
 
-  @Override
   public BStatus getStatus() { return (BStatus) get(status); }
   public void setStatus(BStatus v) { set(status, v, null); }
   public String getFaultCause() { return getString(faultCause); }
   public void setFaultCause(String v) { setString(faultCause, v, null); }
   public boolean getEnabled() { return getBoolean(enabled); }
-  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
 
   public final boolean isFatalFault() {
     return fatalFault;

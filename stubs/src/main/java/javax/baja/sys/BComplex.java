@@ -109,10 +109,6 @@ public abstract class BComplex extends BValue {
     return new Property(callerClass(), flags, BInteger.make(def), facets);
   }
 
-  protected static Property newProperty(int flags, long def, BFacets facets) {
-    return new Property(callerClass(), flags, BLong.make(def), facets);
-  }
-
   protected static Property newProperty(int flags, double def, BFacets facets) {
     return new Property(callerClass(), flags, BDouble.make(def), facets);
   }
@@ -200,15 +196,6 @@ public abstract class BComplex extends BValue {
     return old;
   }
 
-  final void renameSlot(Property p, String newName) {
-    BValue v = vals().remove(p.name);
-    if (displayNames != null && displayNames.containsKey(p.name)) {
-      displayNames.put(newName, displayNames.remove(p.name));
-    }
-    p.name = newName;
-    vals().put(newName, v);
-  }
-
   // ---------------------------------------------------------------- get
 
   public BValue get(Property p) {
@@ -242,10 +229,6 @@ public abstract class BComplex extends BValue {
 
   public double getDouble(Property p) {
     return number(get(p)).doubleValue();
-  }
-
-  public float getFloat(Property p) {
-    return number(get(p)).floatValue();
   }
 
   public String getString(Property p) {
@@ -309,10 +292,6 @@ public abstract class BComplex extends BValue {
 
   public void setDouble(Property p, double v, Context cx) {
     set(p, numberLike(p, v), cx);
-  }
-
-  public void setFloat(Property p, float v, Context cx) {
-    set(p, numberLike(p, (double) v), cx);
   }
 
   public void setString(Property p, String v, Context cx) {
@@ -446,11 +425,6 @@ public abstract class BComplex extends BValue {
   public final Slot getSlot(String name) {
     Slot s = table(getClass()).byName.get(name);
     return s != null ? s : prop(name);
-  }
-
-  public final int getFlags(Slot s) {
-    Slot own = s == null ? null : getSlot(s.getName());
-    return own != null ? own.getFlags() : s.getFlags();
   }
 
   /** Frozen slots of this object's class, in order. */

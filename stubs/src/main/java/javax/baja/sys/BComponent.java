@@ -181,7 +181,7 @@ public class BComponent extends BComplex implements BIProtected {
   // ---------------------------------------------------------------- topics and subscribers
 
   public void fire(Topic t, BValue event, Context cx) {
-    notifyEvent(new BComponentEvent(BComponentEvent.TOPIC_FIRED, this, t.getName(), event, cx));
+    notifyEvent(new BComponentEvent(BComponentEvent.TOPIC_FIRED, this, t.getName(), event));
   }
 
   void addSubscriber(Subscriber s) {
@@ -211,10 +211,6 @@ public class BComponent extends BComplex implements BIProtected {
     }
   }
 
-  public final boolean isSubscribed() {
-    return !subscribers.isEmpty();
-  }
-
   final void notifyEvent(BComponentEvent e) {
     for (Subscriber s : subscribers) {
       try {
@@ -228,7 +224,7 @@ public class BComponent extends BComplex implements BIProtected {
   final void notifyChanged(Property p, Context cx) {
     hook("changed", () -> changed(p, cx));
     if (!subscribers.isEmpty()) {
-      notifyEvent(new BComponentEvent(BComponentEvent.PROPERTY_CHANGED, this, p.getName(), get(p.getName()), cx));
+      notifyEvent(new BComponentEvent(BComponentEvent.PROPERTY_CHANGED, this, p.getName(), get(p.getName())));
     }
   }
 
@@ -236,10 +232,6 @@ public class BComponent extends BComplex implements BIProtected {
 
   public Property add(String name, BValue v) {
     return add(name, v, 0, null, null);
-  }
-
-  public Property add(String name, BValue v, int flags) {
-    return add(name, v, flags, null, null);
   }
 
   /** Adds a dynamic property (null name: a generated unique one); components are checked for legality first. */
@@ -272,7 +264,7 @@ public class BComponent extends BComplex implements BIProtected {
     }
     hook("added", () -> added(p, cx));
     if (!subscribers.isEmpty()) {
-      notifyEvent(new BComponentEvent(BComponentEvent.PROPERTY_ADDED, this, p.getName(), v, cx));
+      notifyEvent(new BComponentEvent(BComponentEvent.PROPERTY_ADDED, this, p.getName(), v));
     }
     if (running && v instanceof BComponent) {
       startTree((BComponent) v);
@@ -301,10 +293,6 @@ public class BComponent extends BComplex implements BIProtected {
     remove(p, null);
   }
 
-  public void remove(Property p) {
-    remove(p, null);
-  }
-
   /** Removes a dynamic property; a running component child is stopped first. */
   public void remove(Property p, Context cx) {
     Property own = need(p);
@@ -320,7 +308,7 @@ public class BComponent extends BComplex implements BIProtected {
     }
     hook("removed", () -> removed(own, old, cx));
     if (!subscribers.isEmpty()) {
-      notifyEvent(new BComponentEvent(BComponentEvent.PROPERTY_REMOVED, this, own.getName(), old, cx));
+      notifyEvent(new BComponentEvent(BComponentEvent.PROPERTY_REMOVED, this, own.getName(), old));
     }
   }
 
@@ -328,25 +316,6 @@ public class BComponent extends BComplex implements BIProtected {
   public void removeAll() {
     for (Property p : getDynamicPropertiesArray()) {
       remove(p, null);
-    }
-  }
-
-  public void rename(Property p, String newName) {
-    Property own = need(p);
-    if (own.isFrozen()) {
-      throw new IllegalArgumentException("Cannot rename frozen slot " + own.getName());
-    }
-    if (newName == null || newName.isEmpty()) {
-      throw new IllegalArgumentException("Empty slot name");
-    }
-    synchronized (slotLock) {
-      if (getSlot(newName) != null) {
-        throw new DuplicateSlotException(newName);
-      }
-      renameSlot(own, newName);
-    }
-    if (!subscribers.isEmpty()) {
-      notifyEvent(new BComponentEvent(BComponentEvent.PROPERTY_RENAMED, this, newName, get(own), null));
     }
   }
 

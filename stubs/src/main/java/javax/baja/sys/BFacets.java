@@ -13,8 +13,6 @@ public final class BFacets extends BSimple {
   public static final String MAX = "max";
   public static final String TARGET_TYPE = "targetType";
   public static final String FIELD_EDITOR = "fieldEditor";
-  public static final String UX_FIELD_EDITOR = "uxFieldEditor";
-  public static final String SHOW_MILLISECONDS = "showMilliseconds";
   public static final String PRECISION = "precision";
   public static final String UNITS = "units";
 
@@ -57,14 +55,6 @@ public final class BFacets extends BSimple {
     Map<String, BObject> m = new LinkedHashMap<>(a.map);
     m.putAll(b.map);
     return new BFacets(m);
-  }
-
-  public BObject get(String key) {
-    return map.get(key);
-  }
-
-  public String[] list() {
-    return map.keySet().toArray(new String[0]);
   }
 
   @Override

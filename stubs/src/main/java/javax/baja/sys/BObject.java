@@ -19,7 +19,6 @@ public abstract class BObject implements BIObject {
   public final BComplex asComplex() { return (BComplex) this; }
   public final BComponent asComponent() { return (BComponent) this; }
   public final BSimple asSimple() { return (BSimple) this; }
-  public final BObject asObject() { return this; }
 
   public boolean equivalent(Object o) {
     return equals(o);

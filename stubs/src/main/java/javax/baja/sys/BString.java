@@ -21,11 +21,6 @@ public final class BString extends BSimple {
   }
 
   @Override
-  public String toString(Context cx) {
-    return value;
-  }
-
-  @Override
   public String encodeToString() {
     return value;
   }

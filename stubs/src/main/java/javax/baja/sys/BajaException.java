@@ -2,18 +2,11 @@
 package javax.baja.sys;
 
 public class BajaException extends Exception {
-  public BajaException() {
-  }
-
   public BajaException(String message) {
     super(message);
   }
 
   public BajaException(String message, Throwable cause) {
     super(message, cause);
-  }
-
-  public BajaException(Throwable cause) {
-    super(cause);
   }
 }

@@ -12,8 +12,4 @@ public class BajaRuntimeException extends RuntimeException {
   public BajaRuntimeException(String message, Throwable cause) {
     super(message, cause);
   }
-
-  public BajaRuntimeException(Throwable cause) {
-    super(cause);
-  }
 }

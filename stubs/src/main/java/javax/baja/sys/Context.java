@@ -10,8 +10,4 @@ public interface Context {
   default BUser getUser() {
     return null;
   }
-
-  default BFacets getFacets() {
-    return BFacets.NULL;
-  }
 }

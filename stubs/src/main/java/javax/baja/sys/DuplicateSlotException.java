@@ -2,14 +2,7 @@
 package javax.baja.sys;
 
 public class DuplicateSlotException extends BajaRuntimeException {
-  public DuplicateSlotException() {
-  }
-
   public DuplicateSlotException(String message) {
     super(message);
-  }
-
-  public DuplicateSlotException(String message, Throwable cause) {
-    super(message, cause);
   }
 }

@@ -8,10 +8,7 @@ public final class Flags {
   public static final int SUMMARY = 8;
   public static final int ASYNC = 16;
   public static final int DEFAULT_ON_CLONE = 64;
-  public static final int OPERATOR = 256;
-  public static final int NO_AUDIT = 2048;
   public static final int REMOVE_ON_CLONE = 8192;
-  public static final int NON_CRITICAL = 65536;
 
   private Flags() {
   }

@@ -2,14 +2,7 @@
 package javax.baja.sys;
 
 public class InvalidEnumException extends BajaRuntimeException {
-  public InvalidEnumException() {
-  }
-
   public InvalidEnumException(String message) {
     super(message);
-  }
-
-  public InvalidEnumException(String message, Throwable cause) {
-    super(message, cause);
   }
 }

@@ -2,14 +2,4 @@
 package javax.baja.sys;
 
 public class NotRunningException extends BajaRuntimeException {
-  public NotRunningException() {
-  }
-
-  public NotRunningException(String message) {
-    super(message);
-  }
-
-  public NotRunningException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

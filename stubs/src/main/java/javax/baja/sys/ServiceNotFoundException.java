@@ -2,14 +2,7 @@
 package javax.baja.sys;
 
 public class ServiceNotFoundException extends BajaRuntimeException {
-  public ServiceNotFoundException() {
-  }
-
   public ServiceNotFoundException(String message) {
     super(message);
-  }
-
-  public ServiceNotFoundException(String message, Throwable cause) {
-    super(message, cause);
   }
 }

@@ -96,7 +96,7 @@ public final class Sys {
     return null;
   }
 
-  /** In-memory auditor; cast to com.tridium.sys.MemoryAuditor to read the events back. */
+  /** Auditor that logs the events. */
   public static Auditor getAuditor() {
     return MemoryAuditor.INSTANCE;
   }

@@ -22,7 +22,7 @@ public final class Type {
   }
 
   public BModule getModule() {
-    return BModule.of(module);
+    return new BModule(module);
   }
 
   public BTypeSpec getTypeSpec() {

@@ -22,9 +22,6 @@ public final class BUnit extends BSimple {
     return new BUnit(name, symbol);
   }
 
-  public String getUnitName() { return name; }
-  public String getSymbol() { return symbol; }
-
   @Override
   public String encodeToString() {
     return name + ';' + symbol;

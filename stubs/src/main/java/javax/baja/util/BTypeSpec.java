@@ -25,16 +25,6 @@ public final class BTypeSpec extends BSimple {
     return new BTypeSpec(module + ':' + typeName);
   }
 
-  public String getModuleName() {
-    int i = spec.indexOf(':');
-    return i < 0 ? spec : spec.substring(0, i);
-  }
-
-  public String getTypeName() {
-    int i = spec.indexOf(':');
-    return i < 0 ? spec : spec.substring(i + 1);
-  }
-
   public Type getResolvedType() {
     return Sys.getType(spec);
   }

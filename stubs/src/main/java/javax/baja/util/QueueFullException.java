@@ -6,8 +6,4 @@ import javax.baja.sys.BajaRuntimeException;
 public class QueueFullException extends BajaRuntimeException {
   public QueueFullException() {
   }
-
-  public QueueFullException(String message) {
-    super(message);
-  }
 }

@@ -11,7 +11,6 @@ public abstract class BWebServlet extends BAbstractService {
   public static final Property servletName = newProperty(0, "", null);
 
   public String getServletName() { return getString(servletName); }
-  public void setServletName(String v) { setString(servletName, v, null); }
 
   public void doGet(WebOp op) throws Exception { op.getResponse().sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED); }
 

@@ -68,8 +68,8 @@ public abstract class BMetrics
   /**
    * Adds one to a long metric.
    */
-  protected final synchronized void incrementMetric(Property metric) {
-    setLong(metric, getLong(metric) + 1, null);
+  protected final void incrementMetric(Property metric) {
+    increaseMetric(metric, 1);
   }
   
   /**

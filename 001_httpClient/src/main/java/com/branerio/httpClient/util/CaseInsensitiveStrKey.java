@@ -1,6 +1,7 @@
 package com.branerio.httpClient.util;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Map key for a string compared without regard to case, while the original spelling is kept.
@@ -27,28 +28,13 @@ public final class CaseInsensitiveStrKey
   @Override
   public boolean equals(Object o)
   {
-    if (this == o)
-    {
-      return true;
-    }
-    if (!(o instanceof CaseInsensitiveStrKey))
-    {
-      return false;
-    }
-    String other = ((CaseInsensitiveStrKey) o).folded;
-    return folded == null ? other == null : folded.equals(other);
+    return o instanceof CaseInsensitiveStrKey && Objects.equals(folded, ((CaseInsensitiveStrKey) o).folded);
   }
 
   @Override
   public int hashCode()
   {
-    return folded == null ? 0 : folded.hashCode();
-  }
-
-  @Override
-  public String toString()
-  {
-    return String.valueOf(key);
+    return Objects.hashCode(folded);
   }
 
   private final String key;

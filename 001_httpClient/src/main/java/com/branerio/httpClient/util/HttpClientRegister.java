@@ -2,10 +2,10 @@ package com.branerio.httpClient.util;
 
 import com.branerio.httpClient.comm.client.BIHttpCommClient;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -35,10 +35,7 @@ public final class HttpClientRegister
    */
   public static Collection<BIHttpCommClient> getClients()
   {
-    synchronized (CLIENTS)
-    {
-      return Collections.unmodifiableList(new ArrayList<>(CLIENTS));
-    }
+    return List.copyOf(CLIENTS);
   }
 
   private static final Set<BIHttpCommClient> CLIENTS = Collections.synchronizedSet(new LinkedHashSet<>());

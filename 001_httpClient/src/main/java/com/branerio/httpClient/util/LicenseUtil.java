@@ -16,21 +16,16 @@ public final class LicenseUtil
 {
   private LicenseUtil() {} // static utility
 
-  /** Vendor under which the feature is licensed. */
-  public static final String VENDOR = "Branerio";
-
-  /** Name of the licensed feature. */
-  public static final String FEATURE = "httpClient";
-
   /** Fault text used when the licence check is refused. */
   public static final String NO_LIC_MSG = "The httpClient feature is not licensed";
 
   /**
+   * @return the licensed httpClient feature
    * @throws FeatureNotLicensedException if the licence does not grant the feature
    */
-  public static void licenseCheck() throws FeatureNotLicensedException
+  public static Feature licenseCheck() throws FeatureNotLicensedException
   {
-    Sys.getLicenseManager().checkFeature(VENDOR, FEATURE);
+    return Sys.getLicenseManager().checkFeature("Branerio", "httpClient");
   }
 
   /**
@@ -40,7 +35,7 @@ public final class LicenseUtil
   {
     try
     {
-      return Sys.getLicenseManager().checkFeature(VENDOR, FEATURE);
+      return licenseCheck();
     }
     catch (FeatureNotLicensedException e)
     {

@@ -39,6 +39,6 @@ public class BWebsocketHealth
    * The metrics slot holds websocket metrics by default; a different value makes this cast fail.
    */
   public BWebsocketMetrics getWsMetrics() {
-    return (BWebsocketMetrics) getMetrics().as(BWebsocketMetrics.class);
+    return getMetrics().as(BWebsocketMetrics.class);
   }
 }

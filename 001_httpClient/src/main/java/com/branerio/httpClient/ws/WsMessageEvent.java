@@ -21,27 +21,23 @@ public final class WsMessageEvent implements HttpConsumable {
   /**
    * @param maxRecordLength the most bytes kept in the record
    * @param in              the message to send
-   * @param length          the number of bytes in the stream, or -1 when unknown
+   * @param length          the number of bytes in the stream
    */
   public static WsMessageEvent outbound(long maxRecordLength, InputStream in, long length) {
-    return new WsMessageEvent(true, in, length < 0 ? -1L : length, maxRecordLength, null);
+    return new WsMessageEvent(true, in, length, (int) maxRecordLength, null);
   }
 
   public static WsMessageEvent inbound(String message) {
-    return new WsMessageEvent(false, null, -1L, 0L, message);
+    return new WsMessageEvent(false, null, -1L, 0, message);
   }
 
-  private WsMessageEvent(boolean outbound, InputStream in, long expectedBytes, long maxRecordLength, String message) {
+  private WsMessageEvent(boolean outbound, InputStream in, long expectedBytes, int maxRecordLength, String message) {
     this.outbound = outbound;
     this.inputStream = in;
     this.expectedOutgoingBytes = expectedBytes;
-    // A ByteArrayOutputStream holds at most about Integer.MAX_VALUE bytes.
-    this.maxRecordLength = (int) Math.max(0L, Math.min(maxRecordLength, Integer.MAX_VALUE - 8L));
+    this.maxRecordLength = maxRecordLength;
     this.message = message;
     this.success = !outbound;
-    if (message != null) {
-      totalLength = message.getBytes(StandardCharsets.UTF_8).length;
-    }
   }
 
   public boolean isOutbound() {
@@ -56,7 +52,7 @@ public final class WsMessageEvent implements HttpConsumable {
   }
 
   /**
-   * @return the byte count the stream is expected to hold, or -1 when unknown (always -1 inbound)
+   * @return the byte count the stream is expected to hold (-1 inbound)
    */
   public long getExpectedOutgoingBytes() {
     return expectedOutgoingBytes;
@@ -83,8 +79,7 @@ public final class WsMessageEvent implements HttpConsumable {
   }
 
   /**
-   * @return the UTF-8 byte length of the received text (inbound), or the number of bytes recorded
-   * as sent, including those beyond the record limit (outbound)
+   * @return the number of bytes recorded as sent, including those beyond the record limit (outbound)
    */
   public synchronized long getTotalLength() {
     return totalLength;

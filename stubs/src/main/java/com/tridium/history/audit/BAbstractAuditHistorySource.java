@@ -16,7 +16,6 @@ public abstract class BAbstractAuditHistorySource extends BComponent {
   public static final Property historyConfig = newProperty(0, new BHistoryConfig(), null);
 
   public BHistoryConfig getHistoryConfig() { return (BHistoryConfig) get(historyConfig); }
-  public void setHistoryConfig(BHistoryConfig v) { set(historyConfig, v, null); }
 
   private final List<BAuditRecord> records = new ArrayList<>();
 

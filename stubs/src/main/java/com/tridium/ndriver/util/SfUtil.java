@@ -7,12 +7,9 @@ public final class SfUtil {
   private SfUtil() {}
 
   public static final String MGR_EDIT = "ed";
-  public static final String MGR_EDIT_READONLY = "ed.ro";
-  public static final String MGR_EDIT_UNSEEN = "ed.un";
-  public static final String MGR_UNSEEN = "un";
 
   /** Facet key under which the manager flags are kept. */
-  public static final String MGR_INCLUDE = "mgrInclude";
+  private static final String MGR_INCLUDE = "mgrInclude";
 
   /** Facets that mark a slot for the driver managers with the given flags, e.g. incl(MGR_EDIT). */
   public static BFacets incl(String... flags) {

@@ -11,8 +11,6 @@ public final class BNDriverJsBuild extends BJsBuild {
     super("ndriver", new BOrd[0], new Type[0]);
   }
 
-  public static final BNDriverJsBuild INSTANCE = new BNDriverJsBuild();
-
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNDriverJsBuild.class);
 }

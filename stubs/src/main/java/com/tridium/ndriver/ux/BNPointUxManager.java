@@ -7,9 +7,6 @@ import javax.baja.sys.Type;
 import javax.baja.web.js.BIJavaScript;
 
 public abstract class BNPointUxManager extends BSingleton implements BIJavaScript {
-  public BNPointUxManager() {
-  }
-
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNPointUxManager.class);
 }

@@ -20,12 +20,6 @@ public final class BDefaultProxyConversion extends BProxyConversion {
   public BObject decodeFromString(String s) throws IOException { return DEFAULT; }
 
   @Override
-  public boolean equals(Object o) { return o instanceof BDefaultProxyConversion; }
-
-  @Override
-  public int hashCode() { return 1; }
-
-  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDefaultProxyConversion.class);
 }

@@ -24,7 +24,6 @@ import javax.baja.sys.Type;
 public abstract class BProxyExt extends BAbstractProxyExt {
 
   public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT, BStatus.DEFAULT, null);
-  public BStatus getStatus() { return (BStatus) get(status); }
   public void setStatus(BStatus v) { set(status, v, null); }
 
   public static final Property faultCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
@@ -33,19 +32,13 @@ public abstract class BProxyExt extends BAbstractProxyExt {
 
   public static final Property enabled = newProperty(0, true, null);
   public boolean getEnabled() { return getBoolean(enabled); }
-  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
 
   public static final Property deviceFacets = newProperty(0, BFacets.NULL, null);
-  public BFacets getDeviceFacets() { return (BFacets) get(deviceFacets); }
-  public void setDeviceFacets(BFacets v) { set(deviceFacets, v, null); }
 
   public static final Property conversion = newProperty(0, BDefaultProxyConversion.DEFAULT, null);
-  public BProxyConversion getConversion() { return (BProxyConversion) get(conversion); }
-  public void setConversion(BProxyConversion v) { set(conversion, v, null); }
 
   public static final Property tuningPolicyName = newProperty(0, "defaultPolicy", null);
   public String getTuningPolicyName() { return getString(tuningPolicyName); }
-  public void setTuningPolicyName(String v) { setString(tuningPolicyName, v, null); }
 
   public static final Property readValue = newProperty(Flags.READONLY | Flags.TRANSIENT, new BStatusString(), null);
   public BStatusValue getReadValue() { return (BStatusValue) get(readValue); }
@@ -80,12 +73,10 @@ public abstract class BProxyExt extends BAbstractProxyExt {
   /** The network's tuning policy named by tuningPolicyName, else the network's default policy; null without one. */
   public BTuningPolicy getTuningPolicy() {
     BDeviceNetwork n = getNetwork();
-    Property mp = n == null ? null : n.getProperty("tuningPolicies");
-    BValue map = mp == null ? null : n.get(mp);
+    BValue map = n == null ? null : n.get("tuningPolicies");
     if (!(map instanceof BTuningPolicyMap)) return null;
     BTuningPolicyMap m = (BTuningPolicyMap) map;
-    Property p = m.getProperty(getTuningPolicyName());
-    BValue named = p == null ? null : m.get(p);
+    BValue named = m.get(getTuningPolicyName());
     return named instanceof BTuningPolicy ? (BTuningPolicy) named : m.getDefaultPolicy();
   }
 

@@ -6,14 +6,8 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 public final class BReadWriteMode extends BFrozenEnum {
-  public static final int READONLY = 0;
-  public static final int READ_WRITE = 1;
-
-  public static final BReadWriteMode readonly = new BReadWriteMode(READONLY);
-  public static final BReadWriteMode readWrite = new BReadWriteMode(READ_WRITE);
-
-  public static BReadWriteMode make(int ordinal) { return (BReadWriteMode) makeFrom(BReadWriteMode.class, ordinal); }
-  public static BReadWriteMode make(String tag) { return (BReadWriteMode) makeFrom(BReadWriteMode.class, tag); }
+  public static final BReadWriteMode readonly = new BReadWriteMode(0);
+  public static final BReadWriteMode readWrite = new BReadWriteMode(1);
 
   private BReadWriteMode(int ordinal) { super(ordinal); }
 

@@ -10,7 +10,6 @@ public class BTuningPolicyMap extends BComponent {
 
   public static final Property defaultPolicy = newProperty(0, new BTuningPolicy(), null);
   public BTuningPolicy getDefaultPolicy() { return (BTuningPolicy) get(defaultPolicy); }
-  public void setDefaultPolicy(BTuningPolicy v) { set(defaultPolicy, v, null); }
 
   @Override
   public Type getType() { return TYPE; }

@@ -14,9 +14,6 @@ public final class BPollFrequency extends BFrozenEnum {
   public static final BPollFrequency normal = new BPollFrequency(NORMAL);
   public static final BPollFrequency slow = new BPollFrequency(SLOW);
 
-  public static BPollFrequency make(int ordinal) { return (BPollFrequency) makeFrom(BPollFrequency.class, ordinal); }
-  public static BPollFrequency make(String tag) { return (BPollFrequency) makeFrom(BPollFrequency.class, tag); }
-
   private BPollFrequency(int ordinal) { super(ordinal); }
 
   public static final BPollFrequency DEFAULT = normal;

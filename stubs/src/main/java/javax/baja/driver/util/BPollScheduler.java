@@ -25,11 +25,9 @@ public abstract class BPollScheduler extends BComponent {
 
   public static final Property normalRate = newProperty(0, BRelTime.makeSeconds(5), null);
   public BRelTime getNormalRate() { return (BRelTime) get(normalRate); }
-  public void setNormalRate(BRelTime v) { set(normalRate, v, null); }
 
   public static final Property slowRate = newProperty(0, BRelTime.makeSeconds(30), null);
   public BRelTime getSlowRate() { return (BRelTime) get(slowRate); }
-  public void setSlowRate(BRelTime v) { set(slowRate, v, null); }
 
   @Override
   public Type getType() { return TYPE; }
@@ -108,11 +106,8 @@ public abstract class BPollScheduler extends BComponent {
   /** The pollable's bucket from its pollFrequency slot (normal when it has none). */
   private static int bucketOf(BIPollable p) {
     BObject o = p.asObject();
-    if (o instanceof BComplex) {
-      Property f = ((BComplex) o).getProperty("pollFrequency");
-      BValue v = f == null ? null : ((BComplex) o).get(f);
-      if (v instanceof BPollFrequency) return ((BPollFrequency) v).getOrdinal();
-    }
+    BValue v = o instanceof BComplex ? ((BComplex) o).get("pollFrequency") : null;
+    if (v instanceof BPollFrequency) return ((BPollFrequency) v).getOrdinal();
     return BPollFrequency.NORMAL;
   }
 

@@ -11,8 +11,6 @@ public final class BDriverJsBuild extends BJsBuild {
     super("driver", new BOrd[0], new Type[0]);
   }
 
-  public static final BDriverJsBuild INSTANCE = new BDriverJsBuild();
-
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDriverJsBuild.class);
 }

@@ -21,11 +21,5 @@ public final class LexiconFormatInfo {
     return new LexiconFormatInfo(moduleType.getModule().getModuleName(), lexKey, null);
   }
 
-  public String getModuleName() { return module; }
-  public String getLexiconKey() { return key; }
-  public Object[] getArgs() { return args.clone(); }
-
   public String format(Context cx) { return Lexicon.make(module, cx).getText(key, args); }
-
-  @Override public String toString() { return module + ":" + key; }
 }

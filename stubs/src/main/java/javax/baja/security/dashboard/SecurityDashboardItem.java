@@ -9,7 +9,6 @@ public class SecurityDashboardItem {
   private final Kind kind;
   private final String module;
   private LexiconFormatInfo summary;
-  private LexiconFormatInfo description;
 
   SecurityDashboardItem(Kind kind, String module) {
     this.kind = kind;
@@ -22,15 +21,10 @@ public class SecurityDashboardItem {
   }
 
   public SecurityDashboardItem withDescription(String lexKey, Object[] args) {
-    description = new LexiconFormatInfo(module, lexKey, args);
     return this;
   }
 
-  public Kind getKind() { return kind; }
-  public LexiconFormatInfo getSummary() { return summary; }
-  public LexiconFormatInfo getDescription() { return description; }
   public String getSummaryText(Context cx) { return summary == null ? "" : summary.format(cx); }
-  public String getDescriptionText(Context cx) { return description == null ? "" : description.format(cx); }
 
   @Override public String toString() { return kind + ": " + getSummaryText(null); }
 }

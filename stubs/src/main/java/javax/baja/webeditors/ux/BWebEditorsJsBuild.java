@@ -11,8 +11,6 @@ public final class BWebEditorsJsBuild extends BJsBuild {
     super("webEditors", new BOrd[0], new Type[0]);
   }
 
-  public static final BWebEditorsJsBuild INSTANCE = new BWebEditorsJsBuild();
-
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BWebEditorsJsBuild.class);
 }

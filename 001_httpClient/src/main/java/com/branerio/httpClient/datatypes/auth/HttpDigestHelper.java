@@ -5,7 +5,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.Locale;
+import java.util.Objects;
 
 import javax.baja.security.BUsernameAndPassword;
 
@@ -35,7 +37,7 @@ public final class HttpDigestHelper
     for (HttpClientAuthMessage message : HttpClientAuthMessage.decodeAll(challenge))
     {
       if ("Digest".equalsIgnoreCase(message.getScheme())
-          && message.getParameter(NONCE) != null
+          && message.getParameter("nonce") != null
           && hashName(algorithmOf(message)) != null)
       {
         digest = message;
@@ -47,23 +49,23 @@ public final class HttpDigestHelper
       throw new IllegalArgumentException("No supported Digest challenge from " + host + ':' + port + ": " + challenge);
     }
 
-    realm = digest.getParameter(REALM) == null ? "" : digest.getParameter(REALM);
-    nonce = digest.getParameter(NONCE);
-    opaque = digest.getParameter(OPAQUE);
+    realm = Objects.toString(digest.getParameter("realm"), "");
+    nonce = digest.getParameter("nonce");
+    opaque = digest.getParameter("opaque");
     // The algorithm parameter is echoed only when the server named one.
-    algorithmParam = digest.getParameter(ALGORITHM);
+    algorithmParam = digest.getParameter("algorithm");
     final String algorithm = algorithmOf(digest);
     hashName = hashName(algorithm);
-    session = algorithm.toUpperCase(Locale.ROOT).endsWith(SESS);
+    session = algorithm.toUpperCase(Locale.ROOT).endsWith("-SESS");
 
-    final String qopOptions = digest.getParameter(QOP);
+    final String qopOptions = digest.getParameter("qop");
     if (qopOptions == null)
     {
       qop = null;
     }
-    else if (Arrays.stream(qopOptions.split(",")).anyMatch(q -> AUTH.equalsIgnoreCase(q.trim())))
+    else if (Arrays.stream(qopOptions.split(",")).anyMatch(q -> "auth".equalsIgnoreCase(q.trim())))
     {
-      qop = AUTH;
+      qop = "auth";
     }
     else
     {
@@ -72,7 +74,7 @@ public final class HttpDigestHelper
     }
 
     // The digest uri must match the request target, which always starts with a slash.
-    this.uri = path == null || path.isEmpty() ? "/" : path.charAt(0) == '/' ? path : '/' + path;
+    this.uri = path.startsWith("/") ? path : '/' + path;
     this.method = method;
   }
 
@@ -105,7 +107,10 @@ public final class HttpDigestHelper
     {
       ha1 = hash(hashName, username + ':' + realm + ':' + password);
     }
-    final String response = response(hashName, ha1, method, uri, nonce, nc, cnonce, qop);
+    // The request digest: KD(HA1, nonce:nc:cnonce:qop:HA2), or KD(HA1, nonce:HA2) without qop,
+    // where HA2 = H(method:uri).
+    final String ha2 = hash(hashName, method + ':' + uri);
+    final String response = hash(hashName, ha1 + ':' + nonce + ':' + (qop == null ? "" : nc + ':' + cnonce + ':' + qop + ':') + ha2);
 
     final StringBuilder value = new StringBuilder("Digest ");
     value.append("username=").append(quote(username))
@@ -138,7 +143,7 @@ public final class HttpDigestHelper
    */
   public synchronized void update(String authenticationInfo)
   {
-    final String nextNonce = HttpClientAuthMessage.decodeMessageFromString(authenticationInfo).getParameter(NEXT_NONCE);
+    final String nextNonce = HttpClientAuthMessage.decodeMessageFromString(authenticationInfo).getParameter("nextnonce");
     if (nextNonce != null && !nextNonce.isEmpty())
     {
       nonce = nextNonce;
@@ -146,24 +151,9 @@ public final class HttpDigestHelper
     }
   }
 
-  /**
-   * The request digest: KD(HA1, nonce:nc:cnonce:qop:HA2), or KD(HA1, nonce:HA2) without qop, where
-   * HA2 = H(method:uri).
-   */
-  private static String response(String hashName, String ha1, String method, String uri, String nonce,
-                                 String nc, String cnonce, String qop)
-  {
-    final String ha2 = hash(hashName, method + ':' + uri);
-    if (qop == null)
-    {
-      return hash(hashName, ha1 + ':' + nonce + ':' + ha2);
-    }
-    return hash(hashName, ha1 + ':' + nonce + ':' + nc + ':' + cnonce + ':' + qop + ':' + ha2);
-  }
-
   private static String algorithmOf(HttpClientAuthMessage challenge)
   {
-    final String algorithm = challenge.getParameter(ALGORITHM);
+    final String algorithm = challenge.getParameter("algorithm");
     return algorithm == null || algorithm.isEmpty() ? "MD5" : algorithm;
   }
 
@@ -172,28 +162,15 @@ public final class HttpDigestHelper
    */
   private static String hashName(String algorithm)
   {
-    String base = algorithm.toUpperCase(Locale.ROOT);
-    if (base.endsWith(SESS))
-    {
-      base = base.substring(0, base.length() - SESS.length());
-    }
-    switch (base)
-    {
-      case "MD5":
-        return "MD5";
-      case "SHA-256":
-        return "SHA-256";
-      default:
-        return null;
-    }
+    final String base = algorithm.toUpperCase(Locale.ROOT).replaceFirst("-SESS$", "");
+    return base.equals("MD5") || base.equals("SHA-256") ? base : null;
   }
 
   private static String hash(String hashName, String data)
   {
     try
     {
-      final byte[] digest = MessageDigest.getInstance(hashName).digest(data.getBytes(StandardCharsets.UTF_8));
-      return toHex(digest);
+      return HEX.formatHex(MessageDigest.getInstance(hashName).digest(data.getBytes(StandardCharsets.UTF_8)));
     }
     catch (NoSuchAlgorithmException e)
     {
@@ -201,21 +178,11 @@ public final class HttpDigestHelper
     }
   }
 
-  private static String toHex(byte[] bytes)
-  {
-    final StringBuilder hex = new StringBuilder(bytes.length * 2);
-    for (byte b : bytes)
-    {
-      hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-    }
-    return hex.toString();
-  }
-
   private static String newCnonce()
   {
     final byte[] bytes = new byte[16];
     RANDOM.nextBytes(bytes);
-    return toHex(bytes);
+    return HEX.formatHex(bytes);
   }
 
   private static String quote(String value)
@@ -223,14 +190,7 @@ public final class HttpDigestHelper
     return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
   }
 
-  private static final String REALM = "realm";
-  private static final String NONCE = "nonce";
-  private static final String OPAQUE = "opaque";
-  private static final String ALGORITHM = "algorithm";
-  private static final String QOP = "qop";
-  private static final String NEXT_NONCE = "nextnonce";
-  private static final String AUTH = "auth";
-  private static final String SESS = "-SESS";
+  private static final HexFormat HEX = HexFormat.of();
   private static final SecureRandom RANDOM = new SecureRandom();
 
   private final String realm;

@@ -2,8 +2,6 @@ package com.branerio.httpClient.datatypes.options;
 
 import com.tridium.json.JSONObject;
 
-import java.util.Iterator;
-
 import javax.baja.naming.SlotPath;
 import javax.baja.nre.annotations.Facet;
 import javax.baja.nre.annotations.NiagaraProperties;
@@ -184,9 +182,9 @@ public class BMultiAddOptions
     // unique among the children of that place.
     BComplex copied = includeParent ? source.getParent() : source;
     BComplex target = copied == null ? null : copied.getParent();
-    String baseName = copied == null || copied.getName() == null ? source.getType().getTypeName() : copied.getName();
+    String name = copied == null ? null : copied.getName();
     // "Client1" continues as "Client2", not "Client11".
-    baseName = baseName.replaceFirst("[0-9]+$", "");
+    String baseName = name == null ? "" : name.replaceFirst("[0-9]+$", "");
     if (baseName.isEmpty())
     {
       baseName = source.getType().getTypeName();
@@ -218,11 +216,11 @@ public class BMultiAddOptions
       throw new CannotValidateException("Invalid JSON: " + e.getMessage());
     }
 
-    final Iterator<?> names = json.keys();
-    while (names.hasNext())
+    json.keys().forEachRemaining(name ->
     {
-      final String name = (String) names.next();
-      if (!isValidSlotName(name))
+      // A valid slot name is non-empty and already in escaped form, so escaping its unescaped
+      // text gives it back unchanged ("a$2db" is valid, "a-b" and "1a" are not).
+      if (name.isEmpty() || !SlotPath.escape(SlotPath.unescape(name)).equals(name))
       {
         throw new CannotValidateException("Invalid name: \"" + name + '"');
       }
@@ -237,10 +235,8 @@ public class BMultiAddOptions
         throw new CannotValidateException("Value of \"" + name + "\" must be a JSON object of property paths to values");
       }
 
-      final Iterator<?> paths = properties.keys();
-      while (paths.hasNext())
+      properties.keys().forEachRemaining(path ->
       {
-        final String path = (String) paths.next();
         try
         {
           // Values are encoded simples, so each must be a JSON string.
@@ -250,27 +246,7 @@ public class BMultiAddOptions
         {
           throw new CannotValidateException("Value of \"" + name + '.' + path + "\" must be a string");
         }
-      }
-    }
-  }
-
-  /**
-   * A valid slot name is non-empty and already in escaped form, so escaping its unescaped text
-   * gives it back unchanged ("a$2db" is valid, "a-b" and "1a" are not).
-   */
-  private static boolean isValidSlotName(String name)
-  {
-    if (name == null || name.isEmpty())
-    {
-      return false;
-    }
-    try
-    {
-      return SlotPath.escape(SlotPath.unescape(name)).equals(name);
-    }
-    catch (RuntimeException e)
-    {
-      return false;
-    }
+      });
+    });
   }
 }

@@ -5,9 +5,7 @@ import com.branerio.httpClient.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.baja.naming.BOrd;
 import javax.baja.naming.NullOrdException;
@@ -36,11 +34,11 @@ public final class BTargetClientList extends BSimple {
    * The empty list.
    */
   public BTargetClientList() {
-    this(Collections.emptyList());
+    this(List.of());
   }
 
   private BTargetClientList(List<String> handleOrds) {
-    this.handleOrds = Collections.unmodifiableList(new ArrayList<>(handleOrds));
+    this.handleOrds = handleOrds;
   }
 
   public static final BTargetClientList DEFAULT = new BTargetClientList();
@@ -92,7 +90,7 @@ public final class BTargetClientList extends BSimple {
     return new BTargetClientList(Arrays.stream(s.split(SEPARATOR))
       .map(String::trim)
       .filter(h -> !h.isEmpty())
-      .collect(Collectors.toList()));
+      .toList());
   }
 
   @Override
