@@ -743,23 +743,30 @@ public class BHttpClient extends BComponent implements BIHttpCommClient, BIHttpC
   }
   
   /**
-   * When the http client is started and the httpClientTuning policy has write on start set,
-   * the HTTP request is sent, delayed by a random time up to the write on start randomization
+   * When the http client is started, the component is registered.
    */
   @Override
   public void started()
   {
-    // Registration and write-on-start only happen in a running station, not in tools or offline
-    // views.
+    // Registration only happens in a running station, not in tools or offline views.
     if (Sys.isStation())
     {
       // Registering lets the service's enableAll and disableAll reach this client.
       HttpClientRegister.registerClient(this);
-      
-      if (getHttpTuningPolicy().getWriteOnStart() && shouldSend())
-      {
-        sendOnStart();
-      }
+    }
+  }
+  
+  /**
+   * At steady state, when the httpClientTuning policy has write on start set, the HTTP request is
+   * sent, delayed by a random time up to the write on start randomization. The send is deferred to
+   * steady state so the client and its transport are fully started before the first write.
+   */
+  @Override
+  public void atSteadyState()
+  {
+    if (Sys.isStation() && getHttpTuningPolicy().getWriteOnStart() && shouldSend())
+    {
+      sendOnStart();
     }
   }
   
