@@ -267,9 +267,17 @@ public class BHttpClientDevice
     }
 
     @Override
+    public void started() throws Exception {
+        super.started();
+        // stopped() shut the last executor down for good, so a device started again needs a new one.
+        if (executorService.isShutdown()) {
+            executorService = ExecutorUtil.newSingleThreadBackgroundScheduledExecutor( "PingComm:" + TYPE.getTypeName(), 6, TimeUnit.MINUTES);
+        }
+    }
+
+    @Override
     public void stopped() {
-        // The executor is shut down when the device stops; a posted ping after that is not run by
-        // this executor.
+        // The executor is shut down when the device stops; started() makes a new one.
         ExecutorUtil.shutdown(executorService);
     }
 
@@ -281,7 +289,7 @@ public class BHttpClientDevice
 
     // One thread per device, named after the type; the six-minute value is passed to the
     // background executor as its idle keep-alive.
-    private final ExecutorService executorService =
+    private volatile ExecutorService executorService =
             ExecutorUtil.newSingleThreadBackgroundScheduledExecutor( "PingComm:" + TYPE.getTypeName(), 6, TimeUnit.MINUTES);
 
 }

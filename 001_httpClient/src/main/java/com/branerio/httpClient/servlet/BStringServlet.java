@@ -404,11 +404,10 @@ public class BStringServlet
    * @param op - the Operation context passed to the servlet.
    */
   private void sanityCheck(WebOp op) throws HttpCommException {
-    // A disabled servlet only logs this; the request is still handled afterwards, because the
-    // early return leaves only this check.
+    // A disabled servlet turns the request away, as the web service does for a disabled servlet.
     if (!getEnabled()) {
       Log.logFine(log, "Received request for disabled servlet.", this);
-      return;
+      throw new HttpCommException("Received request for disabled servlet.", HttpServletResponse.SC_NOT_FOUND);
     }
 
     // Ensure the request is secured if that was configured.

@@ -426,7 +426,8 @@ public class BHttpClientMetrics
     {
       long byteLen = requestBean.getRequestBody().getSource().length();
       increaseMetric(requestBodyBytes, byteLen);
-      calculateAverage(requestBodyBytesAvg, requestBodyBytes, requestsTotal);
+      // Bytes are counted only for requests answered, so the average is over responses received.
+      calculateAverage(requestBodyBytesAvg, requestBodyBytes, responsesReceived);
     }  
   } // end updateSentBytes
   

@@ -679,6 +679,9 @@ public final class HttpClientUtils
       catch (InterruptedException e)
       {
         Log.logWarning(Log.MAIN_LOGGER, "Waiting for engine cycles", e);
+        // The interrupt is kept for the caller, and the wait ends.
+        Thread.currentThread().interrupt();
+        return;
       }
     }
   }

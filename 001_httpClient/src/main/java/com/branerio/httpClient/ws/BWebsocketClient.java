@@ -613,6 +613,8 @@ public class BWebsocketClient extends BComponent implements BIHttpCommClient, BI
     }
 
     private void sendOutgoingMessage(String message) {
+        // Called as a message leaves the queue, so the size shown drops with it.
+        setOutgoingQueueSize(outgoingQueue.size());
         // The same UTF-8 encoding gives both the stream and its byte length. Length is the byte
         // count, not the char count, so "é" is 2 bytes.
         sendOutgoingMessage(new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)), message.getBytes(StandardCharsets.UTF_8).length);
@@ -654,6 +656,7 @@ public class BWebsocketClient extends BComponent implements BIHttpCommClient, BI
     }
 
     private void handleIncomingMessage(String incomingMessage) {
+        setIncomingQueueSize(incomingQueue.size());
         WsMessageEvent messageEvent = WsMessageEvent.inbound(incomingMessage);
         setLastReceivedMessage(incomingMessage);
         setLastReceivedTime(BAbsTime.now());

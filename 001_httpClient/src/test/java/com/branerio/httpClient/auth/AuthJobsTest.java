@@ -10,12 +10,15 @@ import com.branerio.httpClient.Loopback;
 import com.branerio.httpClient.Loopback.Reply;
 import com.branerio.httpClient.Loopback.Req;
 import com.branerio.httpClient.TestStation;
+import com.branerio.httpClient.comm.client.HttpCommResponse;
+import com.branerio.httpClient.comm.client.ResponseHeaders;
 import com.branerio.httpClient.datatypes.auth.BBasicHttpAuth;
 import com.branerio.httpClient.datatypes.auth.BBearerTokenAuth;
 import com.branerio.httpClient.datatypes.auth.BHttpDigestAuth;
 import com.branerio.httpClient.datatypes.auth.BNiagaraScramShaDigestAuth;
 import com.branerio.httpClient.datatypes.auth.BResponseCookieAuth;
 import com.branerio.httpClient.datatypes.enums.BHttpMode;
+import com.branerio.httpClient.util.HttpClientUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -212,6 +215,13 @@ class AuthJobsTest
       assertEquals(5, seen.size());
       assertEquals(null, auth(seen.get(3)));
       assertTrue(auth(seen.get(4)).contains("algorithm=SHA-256"));
+
+      // a good response with Authentication-Info that arrives after the session was cleared
+      d.clearSession();
+      HttpClientUtils.updateConsumers(c, HttpCommResponse.makeGood("in", 200,
+        new ResponseHeaders(Map.of("Authentication-Info", List.of("nextnonce=\"n9\"")))));
+      assertEquals("in", BehindLicence.send(c), c.getHealth().getFaultCause());
+      assertEquals(null, auth(seen.get(5)));
     }
   }
 

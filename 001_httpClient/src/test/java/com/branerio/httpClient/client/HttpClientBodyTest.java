@@ -9,6 +9,7 @@ import com.branerio.httpClient.BehindLicence;
 import com.branerio.httpClient.Loopback.Reply;
 import com.branerio.httpClient.Loopback.Req;
 import com.branerio.httpClient.datatypes.enums.BHttpPayloadResetPolicy;
+import com.branerio.httpClient.datatypes.exception.HttpCommException;
 import com.branerio.httpClient.datatypes.enums.BHttpRequestMethod;
 import com.branerio.httpClient.datatypes.payload.BReportPayloadSource;
 
@@ -44,6 +45,10 @@ class HttpClientBodyTest extends ClientFixture
     c.setMethod(BHttpRequestMethod.put);
     c.getRequestBody().getContentTypeHeader().setUserContentType("application/xml");
     assertSent(c, "PUT", "<a/>", "application/xml");
+    // a malformed content type fails the build of the request with the transport's own exception
+    c.getRequestBody().getContentTypeHeader().setUserContentType("xml");
+    final Exception e = BehindLicence.send(c, c, c).getException();
+    assertTrue(e.getCause() instanceof HttpCommException, String.valueOf(e.getCause()));
   }
 
   private void assertSent(final BHttpClient c, final String method, final String data, final String contentType)

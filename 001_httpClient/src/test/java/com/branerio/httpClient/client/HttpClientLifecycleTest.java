@@ -129,6 +129,10 @@ class HttpClientLifecycleTest extends ClientFixture
     source(c).setData("hello");
     BehindLicence.send(c);
     assertEquals("hello " + value, lb.last().body + ' ' + lb.last().header(header));
+    // without a write (the transport's send(client)) the POST goes out with no body
+    assertTrue(BehindLicence.send(c, c, null).isGood());
+    assertEquals(2, lb.requests.size());
+    assertEquals("POST ", lb.last().method + ' ' + lb.last().body);
   }
 
   /** Job 10: followRedirects follows a 302 or returns it; a readTimeout shorter than the server's delay faults. */

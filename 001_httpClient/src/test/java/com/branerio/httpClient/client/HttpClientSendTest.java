@@ -111,7 +111,7 @@ class HttpClientSendTest extends ClientFixture
     assertEquals(BAbsTime.DEFAULT, h.getLastUpdate());
   }
 
-  /** Job 18: metrics after a 200, a 404, a POST of 3 bytes and a refused connection. */
+  /** Job 18: metrics after a 200, a 404, a refused connection and a POST of 3 bytes. */
   @Test
   void metrics() throws Exception
   {
@@ -119,14 +119,15 @@ class HttpClientSendTest extends ClientFixture
     BehindLicence.send(c);
     lb.handler = r -> new Reply(404, "nope");
     BehindLicence.send(c);
-    lb.handler = r -> new Reply(200, "hello");
-    c.setMethod(BHttpRequestMethod.post);
-    source(c).setData("abc");
-    BehindLicence.send(c);
     try (ServerSocket s = new ServerSocket(0))
     {
       c.getAddress().setPort(s.getLocalPort());
     }
+    BehindLicence.send(c);
+    c.getAddress().setPort(lb.port());
+    lb.handler = r -> new Reply(200, "hello");
+    c.setMethod(BHttpRequestMethod.post);
+    source(c).setData("abc");
     BehindLicence.send(c);
 
     final BHttpClientMetrics m = c.getHealth().getHttpMetrics();

@@ -119,6 +119,10 @@ class DriverJobsTest
     ext.getHeaders().setInherit(BOptionMergePolicy.inherit);
     poll(ext);
     assertEquals("/site a", server.last().path + ' ' + server.last().header("X-Site"));
+    // the folder's new value reaches the next send
+    headers.set(SlotPath.escape("X-Site"), BString.make("b"));
+    poll(ext);
+    assertEquals("b", server.last().header("X-Site"));
   }
 
   @Test
@@ -166,6 +170,16 @@ class DriverJobsTest
     dev.ping();
     assertTrue(await(() -> !dev.getStatus().isDown()));
     assertEquals(2, server.requests.size());
+
+    // moved into a device folder (stopped, then started again), the ping action still runs
+    final BHttpClientDeviceFolder folder = new BHttpClientDeviceFolder();
+    net.add("folder", folder);
+    net.remove("dev");
+    folder.add("dev", dev);
+    address(dev.getPingAddress().getAddress(), "/ping");
+    dev.ping();
+    assertTrue(await(() -> dev.getStatus().isDown()));
+    assertEquals("Response Code: -1", dev.getFaultCause());
   }
 
   @Test

@@ -148,6 +148,18 @@ class BStringServletTest
     call("", "a");
     seen.removeIf(s -> !s.startsWith("out"));
     assertEquals(List.of("out a", "out ", "out a"), seen);
+
+    // the wait for engine cycles ends when its thread is interrupted, and keeps the interrupt
+    final boolean[] interrupted = new boolean[1];
+    final Thread waiter = new Thread(() -> {
+      HttpClientUtils.waitForEngineCycles(Integer.MAX_VALUE);
+      interrupted[0] = Thread.currentThread().isInterrupted();
+    });
+    waiter.setDaemon(true);
+    waiter.start();
+    waiter.interrupt();
+    waiter.join(2000);
+    assertTrue(interrupted[0]);
   }
 
   private void respond(final boolean enabled, final BAbstractCondition condition, final int code, final String data)

@@ -3,11 +3,13 @@ package com.branerio.httpClient.ws;
 import static com.branerio.httpClient.TestStation.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.branerio.httpClient.TestStation;
 import com.branerio.httpClient.datatypes.BHttpResponseHealth;
 import com.branerio.httpClient.datatypes.enums.BHttpMode;
+import com.branerio.httpClient.datatypes.exception.HttpCommException;
 import com.branerio.httpClient.datatypes.payload.BSlotSource;
 import com.branerio.httpClient.ws.jetty.JettyWebsocketClientSession;
 
@@ -18,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.baja.status.BStatus;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponentEvent;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BString;
 import javax.baja.sys.Subscriber;
 
@@ -68,6 +71,11 @@ class WebsocketClientTest
       c.send();
       assertTrue(await(() -> srv.received.contains("hello") && m.getSentMessageBytes() == 5));
       assertEquals("hello", c.getLastSentMessage());
+      // the queue sizes drop as messages leave the queues
+      assertTrue(await(() -> c.getOutgoingQueueSize() == 0 && c.getIncomingQueueSize() == 0));
+      // a new queue size, once the emptier waits on the old, empty queue
+      Thread.sleep(300);
+      c.getConfig().setOutgoingMessageQueueSize(5);
       // a new payload is sent on its change; larger than the 4-byte frame buffer, it arrives whole
       final String big = "payload-0123456789-x";
       ((BSlotSource) c.getRequestBody().getSource()).setData(big);
@@ -76,6 +84,10 @@ class WebsocketClientTest
       assertEquals(2, m.getMessagesSentTotal());
       assertTrue(topics.containsAll(List.of("messageReceived:pushed", "messageSent:hello", "messageReceived:hello")),
         topics::toString);
+      // a character cut at the edge of a frame arrives whole
+      ((BSlotSource) c.getRequestBody().getSource()).setData("abc\u00e9");
+      assertTrue(await(() -> srv.received.size() == 3), srv.received::toString);
+      assertEquals("abc\u00e9", srv.received.get(2));
 
       c.disconnect();
       assertTrue(await(() -> srv.closeCode == 1000 && BWebsocketClient.DEFAULT_CLOSE_REASON.equals(h.getFaultCause())));
@@ -94,6 +106,22 @@ class WebsocketClientTest
       assertTrue(await(() -> m.getNormalDisconnects() == 2 && h.getStatus().equals(BStatus.down)));
       assertEquals(3, m.getConnections());
       assertEquals(0, m.getOutgoingMessagesNotQueued());
+    }
+  }
+
+  @Test
+  void connectPastItsTimeoutIsAbandoned() throws Exception
+  {
+    try (TestStation t = TestStation.start(); WsLoopback srv = new WsLoopback())
+    {
+      final BWebsocketClient c = client(srv.port());
+      c.getConfig().setWriteOnStart(false);
+      c.getConfig().setConnectionAttemptTimeout(BRelTime.make(200));
+      t.add("ws", c);
+      srv.upgradeDelayMillis = 600;
+      assertThrows(HttpCommException.class, () -> connectBehindLicence(c));
+      Thread.sleep(1000);
+      assertFalse(c.getConnected());
     }
   }
 

@@ -22,6 +22,7 @@ final class WsLoopback implements AutoCloseable
   volatile Session session;
   volatile int closeCode;
   volatile String closeReason;
+  volatile long upgradeDelayMillis;
   private final Server server = new Server();
 
   WsLoopback() throws Exception
@@ -36,6 +37,14 @@ final class WsLoopback implements AutoCloseable
       public void configure(final WebSocketServletFactory factory)
       {
         factory.setCreator((req, resp) -> {
+          try
+          {
+            Thread.sleep(upgradeDelayMillis);
+          }
+          catch (InterruptedException e)
+          {
+            Thread.currentThread().interrupt();
+          }
           upgradeHeaders.putAll(req.getHeaders());
           return new Endpoint();
         });

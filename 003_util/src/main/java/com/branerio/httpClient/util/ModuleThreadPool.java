@@ -57,10 +57,10 @@ public class ModuleThreadPool {
     private final AtomicInteger threadNumber = new AtomicInteger(0);
     private ThreadPoolExecutor executorService;
     /**
-     * Read and written outside the lock, so getPool applies a new size on its next call rather
-     * than at once.
+     * Written outside the lock, so getPool applies a new size on its next call rather than at
+     * once; volatile, so every thread sees the new size.
      */
-    private Integer threadPoolSize = DEFAULT_THREAD_COUNT;
+    private volatile Integer threadPoolSize = DEFAULT_THREAD_COUNT;
 
     private ModuleThreadPool() {}
 

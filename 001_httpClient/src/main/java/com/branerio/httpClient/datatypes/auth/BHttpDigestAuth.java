@@ -113,7 +113,12 @@ public class BHttpDigestAuth extends BAuthorizationHeaderScheme
     if (httpConsumable instanceof HttpCommResponse && ((HttpCommResponse) httpConsumable).isGood())
     {
       Optional<String> authInfo = ((HttpCommResponse) httpConsumable).getHeaders().getHeader("Authentication-Info");
-      authInfo.ifPresent(s -> digestHelper.update(s));
+      // The session may have been cleared meanwhile; then there is nothing to refresh.
+      HttpDigestHelper helper = digestHelper;
+      if (helper != null)
+      {
+        authInfo.ifPresent(helper::update);
+      }
     }
     else if (httpConsumable instanceof HttpCommResponse)
     {

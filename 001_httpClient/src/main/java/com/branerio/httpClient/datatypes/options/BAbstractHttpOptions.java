@@ -11,6 +11,7 @@ import com.branerio.httpClient.util.ParentLegal;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -221,6 +222,9 @@ public abstract class BAbstractHttpOptions
    */
   private BAbstractHttpOptions merge()
   {
+    // Inherited values are gathered anew on every send, apart from this component's own ones, so a
+    // parent's later change reaches the next send.
+    final Map<String, String> inherited = new HashMap<>();
     if (getInherit().equals(BOptionMergePolicy.inherit))
     {
       // Only the nearest ancestor supplying options is consulted; if none is a component, nothing
@@ -237,23 +241,26 @@ public abstract class BAbstractHttpOptions
                 if (options.getType().equals(this.getType()))
                 {
                   options.prepare();
-                  // putIfAbsent keeps local values winning over inherited ones of the same
-                  // formatted name.
-                  options.asMap().forEach(propertyMap::putIfAbsent);
+                  // putIfAbsent keeps the first option set's value; asMap lets local values win
+                  // over inherited ones of the same formatted name.
+                  options.asMap().forEach(inherited::putIfAbsent);
                 }
               });
       }
     }
+    inheritedMap = inherited;
 
     return this;
   }
 
   /**
-   * Returns {@link #propertyMap} as an immutable map.
+   * Returns {@link #propertyMap}, over the options inherited at the last send, as an immutable map.
    */
   public Map<String, String> asMap()
   {
-    return Collections.unmodifiableMap(propertyMap);
+    final Map<String, String> all = new HashMap<>(inheritedMap);
+    all.putAll(propertyMap);
+    return Collections.unmodifiableMap(all);
   }
 
   private void addPropertyToMap(Property property)
@@ -349,6 +356,8 @@ public abstract class BAbstractHttpOptions
 
   // stores property names and values for this component
   private final ConcurrentHashMap<String, String> propertyMap = new ConcurrentHashMap<>();
+  // options inherited from the nearest supplier at the last send
+  private volatile Map<String, String> inheritedMap = Collections.emptyMap();
 
   /**
    * Property names excluded from the option map.

@@ -749,10 +749,10 @@ public class BHttpClientProxyExt
     }
 
     /**
-     * Return true if the network, the device and the point all have a fatal fault.
+     * Return true if the network, the device or the point has a fatal fault.
      */
     private boolean isFaultFound() {
-        return getNetwork().isFatalFault() && getDevice().isFatalFault() && this.isFatalFault();
+        return getNetwork().isFatalFault() || (getDevice() != null && getDevice().isFatalFault()) || this.isFatalFault();
     }
 
     @Override

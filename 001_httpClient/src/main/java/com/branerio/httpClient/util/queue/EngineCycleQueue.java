@@ -8,6 +8,7 @@ import com.branerio.httpClient.util.Log;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -57,7 +58,7 @@ public class EngineCycleQueue<T> implements ILoggable {
     }
 
     public void stop() {
-        // The interrupt wakes the emptier from take() or sleep, and the stopping flag keeps its
+        // The interrupt wakes the emptier from poll() or sleep, and the stopping flag keeps its
         // exit from being logged as a warning.
         stopping=true;
         try  {
@@ -100,14 +101,14 @@ public class EngineCycleQueue<T> implements ILoggable {
     private Thread thread;
     private LinkedBlockingQueue<T> queue;
 
-    public void performEnqueue(T message) {
+    public synchronized void performEnqueue(T message) {
         Log.logFine(log, () -> "enqueueing: " + message, this);
             // A full queue rejects the message at once rather than blocking the caller.
             if(!getQueue().offer(message)) {
                 throw new QueueFullException();
             }
             // The emptier thread is created lazily and recreated after it ends, for example after
-            // an exception.
+            // an exception; enqueues are synchronized so only one emptier is started.
             if(thread==null||thread.getState()== Thread.State.TERMINATED)
                 thread=getThread();
             if(thread.getState()== Thread.State.NEW) {
@@ -139,10 +140,13 @@ public class EngineCycleQueue<T> implements ILoggable {
                     // At most one message is passed on per engine cycle, and only after the cycle
                     // count has moved past the one recorded at the last dequeue.
                     if(currentCycle > lastCycle) {
-                        // block until we have another
-                        T next= getQueue().take();
-                        // The cycle is read again after take(), because take() may block across
-                        // many cycles.
+                        // wait for another, on the current queue: setMaxQueueSize may replace it
+                        T next= getQueue().poll(1, TimeUnit.SECONDS);
+                        if (next == null) {
+                            continue;
+                        }
+                        // The cycle is read again after poll(), because waiting may span many
+                        // cycles.
                         lastCycle = getCurrentCycles();
                         // log next record dequeue
                         Log.logFine(log, () -> currentCycle + " De-queueing: " + next, EngineCycleQueue.this);

@@ -17,6 +17,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -69,6 +72,7 @@ public class JettyWebsocketClientSession implements WebsocketClientSession
     throws HttpCommException
   {
     String uriAddress = address.buildUrlBase();
+    Future<Session> futureSession = null;
     try
     {
       URI uri = new URI(uriAddress);
@@ -79,7 +83,7 @@ public class JettyWebsocketClientSession implements WebsocketClientSession
 
       Log.logFine(BWebsocketClient.WS_LOGGER, () -> String.format("Connecting to : %s", uri), address);
 
-      Future<Session> futureSession = WebsocketClientHolder.getInstance().connect(this, uri, request);
+      futureSession = WebsocketClientHolder.getInstance().connect(this, uri, request);
       Session session = futureSession.get(connectTimeout, TimeUnit.MILLISECONDS);
       if (session == null)
       {
@@ -94,6 +98,11 @@ public class JettyWebsocketClientSession implements WebsocketClientSession
     {
       Log.logStack(Level.SEVERE, BWebsocketClient.WS_LOGGER, String.format("Connection to : %s failed", uriAddress), e,
         this);
+      if (futureSession != null)
+      {
+        // A connect still pending, after a timeout for example, is abandoned so it cannot open later.
+        futureSession.cancel(true);
+      }
       if (e.getCause() instanceof UpgradeException)
       {
         throw new HttpCommException("Failed to initiate websocket connection",
@@ -156,6 +165,8 @@ public class JettyWebsocketClientSession implements WebsocketClientSession
     }
     catch (InterruptedException | ExecutionException | TimeoutException e)
     {
+      // A write still running, past the timeout for example, is stopped before the next send.
+      futureTask.cancel(true);
       String error = "WebSocket Send Error";
       Log.logStack(Level.SEVERE, BWebsocketClient.WS_LOGGER, error, e, config);
       throw new HttpCommException(error, e);
@@ -169,6 +180,10 @@ public class JettyWebsocketClientSession implements WebsocketClientSession
       try (InputStream inputStream = messageEvent.getInputStream())
       {
         byte[] bytes = new byte[config.getFrameBufferSizeBytes()];
+        // Holds the bytes of a character split between two chunks of text until its last bytes arrive.
+        ByteBuffer pendingText = ByteBuffer.allocate(bytes.length + 3);
+        CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+          .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
         long totalBytesRead = 0L;
         boolean complete = false;
         while (!complete)
@@ -176,18 +191,22 @@ public class JettyWebsocketClientSession implements WebsocketClientSession
           int bytesRead = inputStream.read(bytes);
           if (bytesRead == -1)
           {
+            if (totalBytesRead > 0)
+            {
+              // the stream ended before the message was completed: finish it with an empty last part
+              sendBytes(new byte[0], true, decoder, pendingText);
+            }
             break;
           }
           totalBytesRead += bytesRead;
-          // stream ended if the buffer was not filled, or if the expected number of bytes has been read
-          complete = bytesRead < bytes.length ||
-            (messageEvent.getExpectedOutgoingBytes() != -1L && totalBytesRead >= messageEvent.getExpectedOutgoingBytes());
+          // complete once the expected number of bytes has been read; a short read is not the end
+          complete = messageEvent.getExpectedOutgoingBytes() != -1L && totalBytesRead >= messageEvent.getExpectedOutgoingBytes();
           Log.logFine(BWebsocketClient.WS_LOGGER,
             () -> String.format("Sending %d bytes to: %s", bytesRead, session.getRemoteAddress()), config);
 
           byte[] trimmedBytes = new byte[bytesRead];
           System.arraycopy(bytes, 0, trimmedBytes, 0, bytesRead);
-          sendBytes(trimmedBytes, complete);
+          sendBytes(trimmedBytes, complete, decoder, pendingText);
 
           byte[] trimmedBytesForRecord = new byte[bytesRead];
           System.arraycopy(bytes, 0, trimmedBytesForRecord, 0, bytesRead);
@@ -200,7 +219,7 @@ public class JettyWebsocketClientSession implements WebsocketClientSession
     });
   }
 
-  private void sendBytes(byte[] bytes, boolean complete)
+  private void sendBytes(byte[] bytes, boolean complete, CharsetDecoder decoder, ByteBuffer pendingText)
     throws IOException
   {
     if (config.getWriteRawBytes())
@@ -210,17 +229,24 @@ public class JettyWebsocketClientSession implements WebsocketClientSession
     }
     else
     {
-      // for string based communication
-      session.getRemote().sendPartialString(new String(bytes, StandardCharsets.UTF_8), complete);
+      // for string based communication; the bytes of a character cut at the end stay pending
+      pendingText.put(bytes).flip();
+      CharBuffer text = CharBuffer.allocate(pendingText.remaining());
+      decoder.decode(pendingText, text, complete);
+      pendingText.compact();
+      session.getRemote().sendPartialString(text.flip().toString(), complete);
     }
   }
 
   @Override
   public void disconnect(boolean stopping)
   {
-    if (session != null)
+    synchronized (sessionMutex)
     {
-      session.close(stopping ? StatusCode.SHUTDOWN : StatusCode.NORMAL, "NiagaraDisconnect");
+      if (session != null)
+      {
+        session.close(stopping ? StatusCode.SHUTDOWN : StatusCode.NORMAL, "NiagaraDisconnect");
+      }
     }
   }
 

@@ -126,8 +126,9 @@ public class BUrlConnectionHttpTransport extends BAbstractHttpTransport<HttpUrlC
 
             try
             {
-                // Streaming mode must be set before connect, and only POST and PUT send a body.
-                if (HttpUrlConnectionUtil.requiresRequestBody(conn))
+                // Streaming mode must be set before connect, so only on the first attempt: a connection
+                // that connected then refuses it. Only POST and PUT with a request body send one.
+                if (attempt == 1 && HttpUrlConnectionUtil.requiresRequestBody(conn) && requestBody != null)
                 {
                     conn.setDoOutput(true);
                     HttpUrlConnectionUtil.setContentLength(conn, this.getStreamingConfig(), requestBody.getSource().length());

@@ -29,7 +29,7 @@ public final class HttpUrlConnectionUtil
     //post the request body if necessary
     static void addPostData(HttpURLConnection conn, BRequestBody requestBody) throws IOException
     {
-        if (requiresRequestBody(conn))
+        if (requiresRequestBody(conn) && requestBody != null)
         {
             Log.logFine(log, "HttpUrlConnection attempting to add data", requestBody);
             // Both streams close after the copy; closing the output stream completes the body.

@@ -89,7 +89,7 @@ public class OkHttpRequest
           {
             String contentType = requestBody.getLatestContentType();
             // An empty or null content type is sent with no media type. A malformed one makes
-            // MediaType.get throw IllegalArgumentException, which the catch below does not handle.
+            // MediaType.get throw IllegalArgumentException, which the catch below reports.
             MediaType mediaType = (contentType != null && !contentType.isEmpty()) ? MediaType.get(contentType) : null;
             RequestBody body = streamBody(mediaType, requestBody.getSource(), requestBody.getWriteBufferSize());
             if (method.getOrdinal() == 1)
@@ -114,6 +114,11 @@ public class OkHttpRequest
       String err = HttpClientUtils.LEX.get("err.http.transport.malformed");
       Log.logStack(Level.WARNING, log, err, malformed, parameters);
       throw new HttpCommException(err, malformed);
+    }
+    catch (IllegalArgumentException invalid)
+    {
+      Log.logStack(Level.WARNING, log, invalid.getMessage(), invalid, parameters);
+      throw new HttpCommException(invalid.getMessage(), invalid);
     }
 
     return this;

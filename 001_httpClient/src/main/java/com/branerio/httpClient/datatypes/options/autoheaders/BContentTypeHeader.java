@@ -111,10 +111,10 @@ public class BContentTypeHeader extends BAutoHeader {
       }
     } catch (IOException e) {
       // On an I/O failure the warning is logged and whatever value was reached so far is returned
-      // rather than failing the send.
+      // rather than failing the send; none is an empty string.
       Log.logStack(Level.WARNING, Log.MAIN_LOGGER, "Error guessing content type", e, this);
     }
 
-    return contentType;
+    return contentType != null ? contentType : "";
   }
 }
