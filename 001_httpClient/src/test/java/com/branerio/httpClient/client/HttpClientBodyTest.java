@@ -9,8 +9,8 @@ import com.branerio.httpClient.BehindLicence;
 import com.branerio.httpClient.Loopback.Reply;
 import com.branerio.httpClient.Loopback.Req;
 import com.branerio.httpClient.datatypes.enums.BHttpPayloadResetPolicy;
-import com.branerio.httpClient.datatypes.exception.HttpCommException;
 import com.branerio.httpClient.datatypes.enums.BHttpRequestMethod;
+import com.branerio.httpClient.datatypes.exception.HttpCommException;
 import com.branerio.httpClient.datatypes.payload.BReportPayloadSource;
 
 import java.nio.charset.StandardCharsets;
