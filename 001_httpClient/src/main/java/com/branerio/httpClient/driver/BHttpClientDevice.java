@@ -271,7 +271,7 @@ public class BHttpClientDevice
         super.started();
         // stopped() shut the last executor down for good, so a device started again needs a new one.
         if (executorService.isShutdown()) {
-            executorService = ExecutorUtil.newSingleThreadBackgroundScheduledExecutor( "PingComm:" + TYPE.getTypeName(), 6, TimeUnit.MINUTES);
+            executorService = newPingExecutor();
         }
     }
 
@@ -289,7 +289,10 @@ public class BHttpClientDevice
 
     // One thread per device, named after the type; the six-minute value is passed to the
     // background executor as its idle keep-alive.
-    private volatile ExecutorService executorService =
-            ExecutorUtil.newSingleThreadBackgroundScheduledExecutor( "PingComm:" + TYPE.getTypeName(), 6, TimeUnit.MINUTES);
+    private volatile ExecutorService executorService = newPingExecutor();
+
+    private static ExecutorService newPingExecutor() {
+        return ExecutorUtil.newSingleThreadBackgroundScheduledExecutor( "PingComm:" + TYPE.getTypeName(), 6, TimeUnit.MINUTES);
+    }
 
 }
