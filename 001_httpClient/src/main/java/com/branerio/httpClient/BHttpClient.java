@@ -806,9 +806,9 @@ public class BHttpClient extends BComponent implements BIHttpCommClient, BIHttpC
     // Cancels any earlier ticket so that two start-ups in a row never leave two scheduled sends.
     cancelSendOnStartTicket();
     
-    // Casts the tuning policy to the standalone policy to read the randomization. It assumes the
+    // Views the tuning policy as the standalone policy to read the randomization. It assumes the
     // policy held here can be viewed as BHttpStandaloneTuningPolicy.
-    final BHttpStandaloneTuningPolicy tuningPolicy = (BHttpStandaloneTuningPolicy) getHttpTuningPolicy().as(BHttpStandaloneTuningPolicy.class);
+    final BHttpStandaloneTuningPolicy tuningPolicy = getHttpTuningPolicy().as(BHttpStandaloneTuningPolicy.class);
     final long randomizationMillis = tuningPolicy.getWriteOnStartRandomization().getMillis();
     
     if (randomizationMillis > 0)

@@ -535,7 +535,7 @@ public final class BHttpClientService extends BAbstractService implements BIRest
     {
       // Outside a station this returns null instead of throwing. A station without the service
       // raises HttpClientException.
-      return ((Sys.isStation()) ? (BHttpClientService) Sys.getService(TYPE).as(BHttpClientService.class) : null);
+      return Sys.isStation() ? Sys.getService(TYPE).as(BHttpClientService.class) : null;
     }
     catch (final ServiceNotFoundException e)
     {

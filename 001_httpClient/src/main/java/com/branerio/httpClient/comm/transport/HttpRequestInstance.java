@@ -43,9 +43,9 @@ public abstract class HttpRequestInstance implements ILoggable, HttpConsumable
     {
         // Parameters and headers are prepared from the client's own slots, so the request uses the
         // values they hold at send time.
-        BHttpParameters params = (BHttpParameters) this.client.getParameters().prepareForSend().as(BHttpParameters.class);
+        BHttpParameters params = this.client.getParameters().prepareForSend().as(BHttpParameters.class);
         BAbstractHttpAuth authenticator = transport.getAuthenticator().getConfig();
-        BHttpHeaders preparedHeaders = (BHttpHeaders) this.client.getHeaders().prepareForSend().as(BHttpHeaders.class);
+        BHttpHeaders preparedHeaders = this.client.getHeaders().prepareForSend().as(BHttpHeaders.class);
         // The authenticator adds its headers to the prepared copy before applyHeaders receives it,
         // so they go out with the user headers.
         authenticator.appendHeaders(preparedHeaders);

@@ -57,7 +57,7 @@ public class HttpUrlConnectionRequest extends HttpRequestInstance
             // no-auth configures this request itself.
             if (this.authenticator.getType().is(BAuthorizationHeaderScheme.TYPE))
             {
-                HttpUrlConnectionUtil.applyAuthHeader(this.connection, (BAuthorizationHeaderScheme) this.authenticator.as(BAuthorizationHeaderScheme.class));
+                HttpUrlConnectionUtil.applyAuthHeader(this.connection, this.authenticator.as(BAuthorizationHeaderScheme.class));
             }
             else if (!this.authenticator.getType().is(BNoHttpAuth.TYPE))
             {

@@ -225,7 +225,7 @@ public class BOkHttpTransport
       }
       // A copy is stored rather than the client's own policy, so later edits to that policy still
       // show up as a difference on the next send.
-      currentTuning = (BHttpTuningPolicy) tuningPolicy.newCopy().as(BHttpTuningPolicy.class);
+      currentTuning = tuningPolicy.newCopy().as(BHttpTuningPolicy.class);
 
       printReqDebug(request, client);
       try (Response response = okHttpClient.newCall(request).execute())

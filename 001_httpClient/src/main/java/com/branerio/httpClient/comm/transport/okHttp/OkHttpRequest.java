@@ -192,7 +192,7 @@ public class OkHttpRequest
       // protected credentials.
       AccessController.doPrivileged((PrivilegedAction<Void>) () ->
       {
-        builder.header("Authorization", ((BAuthorizationHeaderScheme) authenticator.as(BAuthorizationHeaderScheme.class))
+        builder.header("Authorization", authenticator.as(BAuthorizationHeaderScheme.class)
           .getAuthHeaderValue());
         return null;
       });
