@@ -282,7 +282,7 @@ public class BOkHttpTransport
   public boolean isCompatibleTls()
   {
     // Ordinal 2 or higher is the level at which getConnectionSpecs also allows COMPATIBLE_TLS.
-    return getTlsConnectionSpec().getOrdinal() >= 2;
+    return getTlsConnectionSpec().getOrdinal() >= BOkHttpConnectionsSpec.COMPATIBLE;
   }
 
   private void initClient()
@@ -334,11 +334,11 @@ public class BOkHttpTransport
     List<ConnectionSpec> connectionSpecs = new ArrayList<>();
     connectionSpecs.add(ConnectionSpec.CLEARTEXT);
     connectionSpecs.add(ConnectionSpec.RESTRICTED_TLS);
-    if(getTlsConnectionSpec().getOrdinal() >= 1)
+    if(getTlsConnectionSpec().getOrdinal() >= BOkHttpConnectionsSpec.MODERN)
     {
       connectionSpecs.add(ConnectionSpec.MODERN_TLS);
     }
-    if(getTlsConnectionSpec().getOrdinal() >= 2)
+    if(getTlsConnectionSpec().getOrdinal() >= BOkHttpConnectionsSpec.COMPATIBLE)
     {
       connectionSpecs.add(ConnectionSpec.COMPATIBLE_TLS);
     }

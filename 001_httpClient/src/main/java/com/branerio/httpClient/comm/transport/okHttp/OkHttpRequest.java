@@ -71,17 +71,15 @@ public class OkHttpRequest
       // builder's default method, GET.
       switch (method.getOrdinal())
       {
-        // GET
-        case 0:
+        case BHttpRequestMethod.GET:
         {
           //"get" is also the default method on builder
           builder.get();
           break;
         }
 
-        // PUT, POST
-        case 2:
-        case 1:
+        case BHttpRequestMethod.PUT:
+        case BHttpRequestMethod.POST:
         {
           // A POST or PUT without a body is only logged, and the builder then stays a GET with no
           // body.
@@ -92,7 +90,7 @@ public class OkHttpRequest
             // MediaType.get throw IllegalArgumentException, which the catch below reports.
             MediaType mediaType = (contentType != null && !contentType.isEmpty()) ? MediaType.get(contentType) : null;
             RequestBody body = streamBody(mediaType, requestBody.getSource(), requestBody.getWriteBufferSize());
-            if (method.getOrdinal() == 1)
+            if (method.getOrdinal() == BHttpRequestMethod.POST)
             {
               builder.post(body);
             }
