@@ -225,7 +225,7 @@ public final class BHttpClientService extends BAbstractService implements BIRest
    * @see #getThreadPoolSize
    * @see #setThreadPoolSize
    */
-  public static final Property threadPoolSize = newProperty(Flags.HIDDEN, 10, BFacets.make("min", 1));
+  public static final Property threadPoolSize = newProperty(Flags.HIDDEN, 10, BFacets.make(BFacets.MIN, 1));
   
   
   /**
