@@ -365,14 +365,14 @@ public final class BHttpClientService extends BAbstractService implements BIRest
     // are skipped silently.
     if (httpComm instanceof BComplex)
     {
-      final BComplex cxt = httpComm.asObject().asComplex();
-      final Property enabledProp = cxt.getProperty(ENABLED_PROP_NAME);
+      final BComplex complex = httpComm.asObject().asComplex();
+      final Property enabledProp = complex.getProperty(ENABLED_PROP_NAME);
       
       if (enabledProp != null)
       {
         // The caller's context is passed along, so each change is attributed to the user who
         // invoked the action.
-        cxt.set(enabledProp, enabled, cx);
+        complex.set(enabledProp, enabled, cx);
       }
     }
   }
