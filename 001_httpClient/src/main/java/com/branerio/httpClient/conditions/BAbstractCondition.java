@@ -27,8 +27,8 @@ public abstract class BAbstractCondition
   implements Predicate<IHttpMessage>
 {
   /**
-   * The inversion flag is held here, but no test method shown applies it, so each subclass's test
-   * returns the raw match and whatever reads this flag must invert the result.
+   * The inversion flag. Each subclass's test returns the raw match, so whatever reads this flag
+   * must invert the result.
    */
   public static final Property not = newProperty(0, false, null);
 
