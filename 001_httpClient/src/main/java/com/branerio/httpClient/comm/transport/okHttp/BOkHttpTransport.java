@@ -156,7 +156,7 @@ public class BOkHttpTransport
   {
     // Any change to either transport property rebuilds the client, but only while running; before
     // start, started() builds it instead.
-    if ((isRunning()) && ((property.equals(http2Enabled)) || (property.equals(tlsConnectionSpec))))
+    if (isRunning() && (property.equals(http2Enabled) || property.equals(tlsConnectionSpec)))
     {
       initClient();
     }
