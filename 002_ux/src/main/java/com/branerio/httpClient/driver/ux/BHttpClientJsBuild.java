@@ -40,11 +40,11 @@ public class BHttpClientJsBuild extends BJsBuild
    * Private so INSTANCE stays the only build; the name, minified bundle and dependency types are
    * fixed there.
    */
-  private BHttpClientJsBuild(final String js, final BOrd[] ord, final Type[] dep)
+  private BHttpClientJsBuild(final String name, final BOrd[] files, final Type[] dependencies)
   {
     // The dependency types are expected to load before this bundle, so web editor, driver and
     // ndriver scripts are available to it.
-    super(js, ord, dep);
+    super(name, files, dependencies);
   }
 
   /**
