@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 34 (ModuleThreadPool) and 35 (PrefixLogUtil) of 003_util. */
+/** ModuleThreadPool and PrefixLogUtil of 003_util. */
 class UtilJobsTest
 {
   /** A component with one action, recording the thread its doRun ran on. */
