@@ -13,7 +13,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Clock;
 
 /**
- * The stand-in licence manager always refuses, so the exchange of a job is run from just behind
+ * The stand-in licence manager always refuses, so the exchange of a test is run from just behind
  * LicenseUtil.licenseCheck(): the rest of BIHttpCommClientTransport.send, line for line, and for a
  * standalone client the rest of BHttpClient.commonPoll around it.
  */

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11-14: authenticated sends. The stand-in licence manager always refuses, so sends run from just behind
+ * Authenticated sends. The stand-in licence manager always refuses, so sends run from just behind
  * LicenseUtil.licenseCheck() (BehindLicence); the full send action gives the licence fault (checked once).
  */
 class AuthJobsTest

@@ -26,14 +26,14 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Jobs 3, 4 and 5. Exchanges start behind the licence check: BehindLicence, or BRunBehindLicence
+ * Exchanges start behind the licence check: BehindLicence, or BRunBehindLicence
  * for sends through the action (source change, report).
  */
 class HttpClientBodyTest extends ClientFixture
 {
   private static final String UTF8 = "; charset=UTF-8";
 
-  /** Job 3: POST and PUT of requestBody.source.data with a derived or the user's content type. */
+  /** POST and PUT of requestBody.source.data with a derived or the user's content type. */
   @Test
   void bodyFromSlotWithContentType()
   {
@@ -59,7 +59,7 @@ class HttpClientBodyTest extends ClientFixture
     assertEquals(method + ' ' + data + ' ' + contentType, r.method + ' ' + r.body + ' ' + r.header("Content-Type"));
   }
 
-  /** Job 3: setting data sends (through the action) only when sendOnSourceCov. */
+  /** Setting data sends (through the action) only when sendOnSourceCov. */
   @Test
   void dataChangeSendsWhenSendOnSourceCov() throws Exception
   {
@@ -76,7 +76,7 @@ class HttpClientBodyTest extends ClientFixture
     assertEquals("two", lb.last().body);
   }
 
-  /** Job 3: clearPayloadAfter clears data after a 200 and/or a 500 as its policy says. */
+  /** clearPayloadAfter clears data after a 200 and/or a 500 as its policy says. */
   @ParameterizedTest
   @CsvSource({ "never,abc,abc", "success,'',abc", "failure,abc,''", "both,'',''" })
   void clearPayloadAfter(final String policy, final String afterOk, final String afterFail)
@@ -93,7 +93,7 @@ class HttpClientBodyTest extends ClientFixture
     assertEquals(afterFail, source(c).getData());
   }
 
-  /** Job 4: ParameterStringSource POSTs the parameters as a form, once (no second send through the action). */
+  /** ParameterStringSource POSTs the parameters as a form, once (no second send through the action). */
   @Test
   void formBodySentOnce() throws Exception
   {
@@ -113,7 +113,7 @@ class HttpClientBodyTest extends ClientFixture
     assertTrue(c.getHealth().getStatus().isOk());
   }
 
-  /** Job 5: a report fired on the source's out topic is POSTed (routeReport, sendSync; BRunBehindLicence). */
+  /** A report fired on the source's out topic is POSTed (routeReport, sendSync; BRunBehindLicence). */
   @Test
   void reportIsPosted() throws Exception
   {

@@ -34,14 +34,14 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 6, 8, 9 and 10. Exchanges start behind the licence check: BehindLicence, or BRunBehindLicence
+ * Exchanges start behind the licence check: BehindLicence, or BRunBehindLicence
  * for sends through the action (write on start / on enable).
  */
 class HttpClientLifecycleTest extends ClientFixture
 {
   private static final String URL_CONNECTION = "httpClient:UrlConnectionHttpTransport";
 
-  /** Job 6: with writeOnStart a started client sends once, after its random delay. */
+  /** With writeOnStart a started client sends once, after its random delay. */
   @Test
   void writeOnStart() throws Exception
   {
@@ -56,7 +56,7 @@ class HttpClientLifecycleTest extends ClientFixture
     assertEquals(1, lb.requests.size());
   }
 
-  /** Job 6: enabling sends only with writeOnEnabled; the disabled bit on health follows enabled. */
+  /** Enabling sends only with writeOnEnabled; the disabled bit on health follows enabled. */
   @Test
   void writeOnEnabled() throws Exception
   {
@@ -77,7 +77,7 @@ class HttpClientLifecycleTest extends ClientFixture
     assertEquals(1, lb.requests.size());
   }
 
-  /** Job 8: addMore adds disabled copies beside the client with the given values, offset on the wire sheet. */
+  /** addMore adds disabled copies beside the client with the given values, offset on the wire sheet. */
   @Test
   void addMore() throws Exception
   {
@@ -101,7 +101,7 @@ class HttpClientLifecycleTest extends ClientFixture
     return (BWsAnnotation) ((BHttpClient) ts.station.get(name)).get("wsAnnotation");
   }
 
-  /** Job 9: populateFromUrl sets mode, host, port, path and replaces the parameters (a value may hold "="). */
+  /** populateFromUrl sets mode, host, port, path and replaces the parameters (a value may hold "="). */
   @Test
   void populateFromUrl()
   {
@@ -117,7 +117,7 @@ class HttpClientLifecycleTest extends ClientFixture
     assertEquals("/a/b?x=1&y=a%3Db", lb.last().path + '?' + lb.last().query);
   }
 
-  /** Job 10: URLConnection chunked and fixed streaming deliver the body. */
+  /** URLConnection chunked and fixed streaming deliver the body. */
   @ParameterizedTest
   @CsvSource({ "chunked,Transfer-Encoding,chunked", "fixed,Content-Length,5" })
   void urlConnectionStreaming(final String mode, final String header, final String value)
@@ -135,7 +135,7 @@ class HttpClientLifecycleTest extends ClientFixture
     assertEquals("POST ", lb.last().method + ' ' + lb.last().body);
   }
 
-  /** Job 10: followRedirects follows a 302 or returns it; a readTimeout shorter than the server's delay faults. */
+  /** followRedirects follows a 302 or returns it; a readTimeout shorter than the server's delay faults. */
   @ParameterizedTest
   @ValueSource(strings = { "httpClient:OkHttpTransport", URL_CONNECTION })
   void redirectsAndReadTimeout(final String transport)
@@ -158,7 +158,7 @@ class HttpClientLifecycleTest extends ClientFixture
     assertTrue(h.getFaultCause().contains("SocketTimeoutException"), h.getFaultCause());
   }
 
-  /** Job 10: rebuilding the OkHttp client for http2Enabled / tlsConnectionSpec keeps the tuning and plain http. */
+  /** Rebuilding the OkHttp client for http2Enabled / tlsConnectionSpec keeps the tuning and plain http. */
   @Test
   void okHttpOptionsKeepTuning()
   {

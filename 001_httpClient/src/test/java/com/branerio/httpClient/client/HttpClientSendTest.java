@@ -23,10 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Jobs 1, 2, 7 and 18; exchanges start behind the licence check (BehindLicence) unless said otherwise. */
+/** Exchanges start behind the licence check (BehindLicence) unless said otherwise. */
 class HttpClientSendTest extends ClientFixture
 {
-  /** Job 1 behind the licence: GET through either transport (the default OkHttp one needs CLEARTEXT); 404 is a fault. */
+  /** Behind the licence: GET through either transport (the default OkHttp one needs CLEARTEXT); 404 is a fault. */
   @ParameterizedTest
   @ValueSource(strings = { "httpClient:OkHttpTransport", "httpClient:UrlConnectionHttpTransport" })
   void getThroughEitherTransport(final String transport)
@@ -50,7 +50,7 @@ class HttpClientSendTest extends ClientFixture
     assertEquals("Not Found", h.getLastResponse());
   }
 
-  /** Job 1 through the action: refused by the service gate, then by the stand-in licence manager. */
+  /** Through the action: refused by the service gate, then by the stand-in licence manager. */
   @Test
   void sendActionIsGatedAndRefusedByTheLicence() throws Exception
   {
@@ -71,7 +71,7 @@ class HttpClientSendTest extends ClientFixture
     assertEquals(1, lb.requests.size());
   }
 
-  /** Job 2: parameters in the query of a GET only; headers, User-Agent and a calculated header under headers. */
+  /** Parameters in the query of a GET only; headers, User-Agent and a calculated header under headers. */
   @Test
   void parametersAndHeaders()
   {
@@ -95,7 +95,7 @@ class HttpClientSendTest extends ClientFixture
     assertNull(lb.last().query);
   }
 
-  /** Job 7: clearLastResult empties out and resets health to its defaults. */
+  /** clearLastResult empties out and resets health to its defaults. */
   @Test
   void clearLastResult()
   {
@@ -111,7 +111,7 @@ class HttpClientSendTest extends ClientFixture
     assertEquals(BAbsTime.DEFAULT, h.getLastUpdate());
   }
 
-  /** Job 18: metrics after a 200, a 404, a refused connection and a POST of 3 bytes. */
+  /** Metrics after a 200, a 404, a refused connection and a POST of 3 bytes. */
   @Test
   void metrics() throws Exception
   {

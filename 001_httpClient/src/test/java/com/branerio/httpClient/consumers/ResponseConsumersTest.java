@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 15-17: response trigger, response chain and header capture as children of a client in a running
+ * Response trigger, response chain and header capture as children of a client in a running
  * station. The stand-in licence manager always refuses, so each response is made by BehindLicence (the
  * send from just behind LicenseUtil.licenseCheck(), which feeds HttpClientUtils.updateConsumers as the
  * real send does) against a loopback server.

@@ -34,9 +34,9 @@ import static com.branerio.httpClient.TestStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Driver jobs 25-28 in a running stand-in station. The stand-in licence manager always refuses and the device's
+ * The driver in a running stand-in station. The stand-in licence manager always refuses and the device's
  * send (BIHttpCommClientTransport.send) checks the licence, so a poll, write or ping through the real path ends in a
- * licence fault (asserted once per job). The exchange itself is run from just behind LicenseUtil.licenseCheck() with
+ * licence fault (asserted once per test). The exchange itself is run from just behind LicenseUtil.licenseCheck() with
  * BehindLicence.send(device, client, client); {@link #poll} and {@link #ping} then repeat exactly the lines of
  * BHttpClientProxyExt.doSend and BHttpClientDevice.doPing that follow their send call.
  */
@@ -53,7 +53,7 @@ class DriverJobsTest
     t = TestStation.start();
     server = new Loopback();
     net = new BHttpClientNetwork();
-    // The network starts from just behind its own start-up licence check (job 28 runs that check): it is added
+    // The network starts from just behind its own start-up licence check (another test runs that check): it is added
     // disabled, which skips the check, and enabled once running. Every send still meets the device's licence check.
     net.setEnabled(false);
     net.getPollScheduler().setFastRate(BRelTime.make(50));

@@ -40,7 +40,7 @@ import javax.baja.sys.Subscriber;
 import javax.baja.user.BUser;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 19-24: the HttpClientService under Services of a running stand-in station. */
+/** The HttpClientService under Services of a running stand-in station. */
 class ServiceJobsTest
 {
   private static final long DAY = BRelTime.DAY.getMillis();
@@ -185,7 +185,7 @@ class ServiceJobsTest
       assertTrue(s.getStatus().isFault());
       assertEquals(LicenseUtil.NO_LIC_MSG, causes.get(0));
       // then the SMA monitor (a child, started after the service) finds no SMA date, and the licence
-      // fault not being fatal, gives its own cause (job 23)
+      // fault not being fatal, gives its own cause
       assertTrue(await(() -> causes.size() == 2));
       assertEquals(HttpClientUtils.LEX.getText("noSma"), causes.get(1));
     }

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: the string servlet in a running station, called over HTTP through the stand-in web server. */
+/** The string servlet in a running station, called over HTTP through the stand-in web server. */
 class BStringServletTest
 {
   private static final HttpClient HTTP = HttpClient.newHttpClient();

@@ -23,7 +23,7 @@ import javax.baja.user.BUser;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 31-32: the client list the web editors get from the findAllClients RPC (handle ord -> display
+ * The client list the web editors get from the findAllClients RPC (handle ord -> display
  * name), and the TargetClientList value the selection editor writes (handle ords joined by ";").
  */
 class ClientChoiceTest

@@ -26,7 +26,7 @@ import javax.baja.sys.Subscriber;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 30: the websocket client mounted in the running stand-in station, against a loopback websocket server. */
+/** The websocket client mounted in the running stand-in station, against a loopback websocket server. */
 class WebsocketClientTest
 {
   @Test
