@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** ModuleThreadPool and PrefixLogUtil of 003_util. */
-class UtilJobsTest
+class UtilTest
 {
   /** A component with one action, recording the thread its doRun ran on. */
   public static class BRunner extends BComponent
