@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
  * Authenticated sends. The stand-in licence manager always refuses, so sends run from just behind
  * LicenseUtil.licenseCheck() (BehindLicence); the full send action gives the licence fault (checked once).
  */
-class AuthJobsTest
+class AuthTest
 {
   private static TestStation station;
 

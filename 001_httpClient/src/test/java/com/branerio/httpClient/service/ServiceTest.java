@@ -41,7 +41,7 @@ import javax.baja.user.BUser;
 import org.junit.jupiter.api.Test;
 
 /** The HttpClientService under Services of a running stand-in station. */
-class ServiceJobsTest
+class ServiceTest
 {
   private static final long DAY = BRelTime.DAY.getMillis();
 

@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * BehindLicence.send(device, client, client); {@link #poll} and {@link #ping} then repeat exactly the lines of
  * BHttpClientProxyExt.doSend and BHttpClientDevice.doPing that follow their send call.
  */
-class DriverJobsTest
+class DriverTest
 {
   private TestStation t;
   private Loopback server;
