@@ -210,7 +210,7 @@ public class BHttpResponseHealth
 
   public BHttpClientMetrics getHttpMetrics()
   {
-    return (BHttpClientMetrics) getMetrics().as(BHttpClientMetrics.class);
+    return getMetrics().as(BHttpClientMetrics.class);
   }
 
   @Override

@@ -77,7 +77,7 @@ public class BBasicHttpAuth extends BAuthorizationHeaderScheme
     // Must run after setAuthType. It replaces the default BNoHttpAuth config with a
     // BBasicHttpAuth. Without it, the cast below fails.
     authenticator.checkAuthenticator();
-    BBasicHttpAuth basic = (BBasicHttpAuth)authenticator.getConfig().as(BBasicHttpAuth.class);
+    BBasicHttpAuth basic = authenticator.getConfig().as(BBasicHttpAuth.class);
     basic.setUsernameAndPassword(new BUsernameAndPassword(username,BPassword.make(password)));
     return authenticator;
   }

@@ -61,7 +61,7 @@ public class BBearerTokenAuth extends BAuthorizationHeaderScheme
     BHttpAuthenticator authenticator = new BHttpAuthenticator();
     authenticator.setAuthType(TYPE.getTypeSpec());
     authenticator.checkAuthenticator();
-    BBearerTokenAuth bearer  = (BBearerTokenAuth)authenticator.getConfig().as(BBearerTokenAuth.class);
+    BBearerTokenAuth bearer  = authenticator.getConfig().as(BBearerTokenAuth.class);
     bearer.setToken(BPassword.make(token));
     return authenticator;
   }

@@ -201,14 +201,14 @@ public class BHttpDigestAuth extends BAuthorizationHeaderScheme
     }
 
     // find the transport
-    final BIHttpCommClientTransport transport = (BIHttpCommClientTransport) client.as(BIHttpCommClientTransport.class);
+    final BIHttpCommClientTransport transport = client.as(BIHttpCommClientTransport.class);
 
     // create request with the address and headers to be used for the initial message
     final HttpRequestInstance requestInstance = transport.getTransport().getComm().createNewRequest(client);
 
     // The address is copied, so the digest state keeps the host, port and path that were
     // challenged.
-    address = (BHttpAddress) client.getAddress().newCopy().as(BHttpAddress.class);
+    address = client.getAddress().newCopy().as(BHttpAddress.class);
     // The digest uses the client's configured method in upper case, even though the challenge
     // request itself is sent as GET.
     method = client.getMethod().getTag().toUpperCase();
@@ -236,7 +236,7 @@ public class BHttpDigestAuth extends BAuthorizationHeaderScheme
     BHttpAuthenticator authenticator = new BHttpAuthenticator();
     authenticator.setAuthType(TYPE.getTypeSpec());
     authenticator.checkAuthenticator();
-    BHttpDigestAuth auth  = (BHttpDigestAuth)authenticator.getConfig().as(BHttpDigestAuth.class);
+    BHttpDigestAuth auth  = authenticator.getConfig().as(BHttpDigestAuth.class);
     auth.setCredentials(new BUsernameAndPassword(username, password));
     return authenticator;
   }

@@ -243,11 +243,11 @@ public class BNiagaraScramShaDigestAuth extends BAuthorizationHeaderScheme imple
             throw new BajaRuntimeException("client must be instance of " + BIHttpCommClientTransport.class);
         }
 
-        BIHttpCommClientTransport transport = (BIHttpCommClientTransport) client.as(BIHttpCommClientTransport.class);
+        BIHttpCommClientTransport transport = client.as(BIHttpCommClientTransport.class);
         HttpRequestInstance requestInstance = transport.getTransport().getComm().createNewRequest(client);
         // The client's address is copied so that setting the auth path never changes the path the
         // client itself uses.
-        BHttpAddress addressCopy = (BHttpAddress) client.getAddress().newCopy().as(BHttpAddress.class);
+        BHttpAddress addressCopy = client.getAddress().newCopy().as(BHttpAddress.class);
         addressCopy.setPath(PATH_TO_USE_FOR_AUTH);
 
         BHttpHeaders headers = new BHttpHeaders();
@@ -296,7 +296,7 @@ public class BNiagaraScramShaDigestAuth extends BAuthorizationHeaderScheme imple
         // checkAuthenticator is called before getConfig so the config object of this type exists
         // when credentials are set on it.
         authenticator.checkAuthenticator();
-        BNiagaraScramShaDigestAuth auth = (BNiagaraScramShaDigestAuth) authenticator.getConfig().as(BNiagaraScramShaDigestAuth.class);
+        BNiagaraScramShaDigestAuth auth = authenticator.getConfig().as(BNiagaraScramShaDigestAuth.class);
         auth.setCredentials(new BUsernameAndPassword(username, password));
 
         return authenticator;

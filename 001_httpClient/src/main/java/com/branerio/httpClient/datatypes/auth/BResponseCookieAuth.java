@@ -109,7 +109,7 @@ public class BResponseCookieAuth extends BAbstractHttpAuth {
         BHttpAuthenticator authenticator = new BHttpAuthenticator();
         authenticator.setAuthType(TYPE.getTypeSpec());
         authenticator.checkAuthenticator();
-        BResponseCookieAuth auth = (BResponseCookieAuth) authenticator.getConfig().as(BResponseCookieAuth.class);
+        BResponseCookieAuth auth = authenticator.getConfig().as(BResponseCookieAuth.class);
         auth.setClient(sourceClientHandle);
         auth.setCookieName(cookieId);
 
@@ -127,7 +127,7 @@ public class BResponseCookieAuth extends BAbstractHttpAuth {
         try {
             // The ord is resolved against the station on each call, so a source client that was
             // moved or renamed is found again or reported.
-            BIHttpCommClient client = (BIHttpCommClient) BOrd.make(getClient()).get(Sys.getStation()).as(BIHttpCommClient.class);
+            BIHttpCommClient client = BOrd.make(getClient()).get(Sys.getStation()).as(BIHttpCommClient.class);
             HttpCommResponse lastResponse = client.getHealth().getLastCommResponse();
             // Before the source client has received any response there is no cookie to copy, and
             // the request is sent without one.

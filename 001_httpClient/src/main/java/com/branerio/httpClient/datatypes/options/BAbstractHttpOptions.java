@@ -199,7 +199,7 @@ public abstract class BAbstractHttpOptions
             // the map instead of sending a stale value.
             if (option.getType().is(BICalculatedOption.TYPE))
             { // Calculate this option ...
-              final String val = ((BICalculatedOption) option.as(BICalculatedOption.class)).calculate();
+              final String val = option.as(BICalculatedOption.class).calculate();
 
               if (val != null)
               { // ... and add value to the map

@@ -51,7 +51,7 @@ extends BSlotSource
     if( isRunning() )
     {
       // Assumes the parent is a BRequestBody; any other parent makes this cast fail.
-      BRequestBody requestBody = (BRequestBody)getParent().as( BRequestBody.class );
+      BRequestBody requestBody = getParent().as( BRequestBody.class );
       // The body is a form-encoded parameter string, so the header is forced to match it whenever
       // this source starts.
       requestBody.getContentTypeHeader().setUserContentType( "application/x-www-form-urlencoded; charset=UTF-8" );

@@ -224,7 +224,7 @@ extends BAbstractPayloadSource
     BObject object = ord.get( Sys.getStation() );
     if( object instanceof BReportSource )
     {
-      return (BReportSource)object.as( BReportSource.class );
+      return object.as( BReportSource.class );
     }
     else
     {
@@ -291,7 +291,7 @@ extends BAbstractPayloadSource
       // ignored.
       if( event.getId() == 5 && event.getSlotName().equals( BReportSource.out.getName() ) )
       {
-        BReport report = (BReport)event.getValue().as( BReport.class );
+        BReport report = event.getValue().as( BReport.class );
         // Goes through the action so the send is posted to the thread pool instead of running
         // inside the event callback.
         routeReport( report );

@@ -95,7 +95,7 @@ implements BIHttpConsumer
     if( isRunning() )
     {
       // Assumes the parent is a BRequestBody; any other parent makes this cast fail.
-      BRequestBody requestBody = (BRequestBody)getParent().as( BRequestBody.class );
+      BRequestBody requestBody = getParent().as( BRequestBody.class );
 
       // A send is requested only for a non-empty new value, and only when the request body has
       // send on change enabled.
