@@ -61,7 +61,7 @@ public abstract class BAbstractHttpOptions
    *
    */
   public BOptionMergePolicy getInherit() {
-    return (com.branerio.httpClient.datatypes.enums.BOptionMergePolicy) get(inherit);
+    return (BOptionMergePolicy) get(inherit);
   }
 
   /**
@@ -84,7 +84,7 @@ public abstract class BAbstractHttpOptions
    * Invoke the {@code add} action.
    *
    */
-  public void add(com.branerio.httpClient.datatypes.options.BAddOptionDetail parameter) {
+  public void add(BAddOptionDetail parameter) {
     invoke(add, parameter, null);
   }
   //endregion /*+ add action */
