@@ -125,8 +125,7 @@ public abstract class BAbstractHttpOptions
     // themselves.
     if (isRunning())
     { // Only going to look at dynamic properties
-      final Property[] headerProp = getDynamicPropertiesArray();
-      Arrays.stream(headerProp).forEach(property -> addPropertyToMap(property));
+      Arrays.stream(getDynamicPropertiesArray()).forEach(property -> addPropertyToMap(property));
     }
   }
 
