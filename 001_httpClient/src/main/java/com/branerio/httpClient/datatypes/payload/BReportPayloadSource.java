@@ -289,7 +289,7 @@ extends BAbstractPayloadSource
     {
       // Only changes to the source's out slot carry a new report; other events on the source are
       // ignored.
-      if( event.getId() == 5 && event.getSlotName().equals( BReportSource.out.getName() ) )
+      if( event.getId() == BComponentEvent.TOPIC_FIRED && event.getSlotName().equals( BReportSource.out.getName() ) )
       {
         BReport report = event.getValue().as( BReport.class );
         // Goes through the action so the send is posted to the thread pool instead of running
