@@ -121,7 +121,7 @@ public class BHttpAddress
     setString(hostAddress, v, null);
   }
 
-  public static final Property port = newProperty(0, 443, BFacets.make(BFacets.make(BFacets.make(BFacets.make(BFacets.MIN, -1), BFacets.make(BFacets.MAX, 65536)), BFacets.make(BFacets.SECURITY, BBoolean.TRUE)), SfUtil.incl(SfUtil.MGR_EDIT)));
+  public static final Property port = newProperty(0, HttpClientUtils.HTTPS_DEFAULT_PORT, BFacets.make(BFacets.make(BFacets.make(BFacets.make(BFacets.MIN, -1), BFacets.make(BFacets.MAX, 65536)), BFacets.make(BFacets.SECURITY, BBoolean.TRUE)), SfUtil.incl(SfUtil.MGR_EDIT)));
 
   public int getPort()
   {
