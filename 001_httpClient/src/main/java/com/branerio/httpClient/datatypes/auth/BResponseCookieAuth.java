@@ -57,7 +57,7 @@ public class BResponseCookieAuth extends BAbstractHttpAuth {
     * @see #getClient
     * @see #setClient
     */
-    public static final Property client = newProperty(0, BString.DEFAULT, BFacets.make(BFacets.make("fieldEditor", BString.make("httpClient:HttpClientChooserFE")), 
+    public static final Property client = newProperty(0, BString.DEFAULT, BFacets.make(BFacets.make(BFacets.FIELD_EDITOR, BString.make("httpClient:HttpClientChooserFE")), 
                                                                                       BFacets.make("uxFieldEditor", BString.make("httpClient:HttpClientChooser"))));
 
     /**
