@@ -61,9 +61,9 @@ public class BBasicHttpAuth extends BAuthorizationHeaderScheme
     String username = getUsernameAndPassword().getUsername();
     // Joins the user and password with a colon and encodes the result as UTF-8. For example, user
     // "user" and password "pass" give "user:pass".
-    byte[] b = (username + ':' + getUsernameAndPassword().getPassword().getValue()).getBytes(StandardCharsets.UTF_8);
+    byte[] credentials = (username + ':' + getUsernameAndPassword().getPassword().getValue()).getBytes(StandardCharsets.UTF_8);
     // Continuing the example, the result is "Basic dXNlcjpwYXNz".
-    return "Basic " + Base64.getEncoder().encodeToString(b);
+    return "Basic " + Base64.getEncoder().encodeToString(credentials);
   }
   
   //endregion methods
