@@ -202,9 +202,9 @@ public class BHttpResponseHealth
     // websocket upgrade gives ok; anything else, including -1, gives fault.
     if (property.equals(lastResponseCode))
     {
-      int response = getLastResponseCode();
-      setLastResponse(HttpClientUtils.getReasonPhrase(response));
-      setStatus(HttpCommResponse.isSuccessResponse(response) || HttpCommResponse.isWebSocketUpgrade(response) ? BStatus.ok : BStatus.fault);
+      int responseCode = getLastResponseCode();
+      setLastResponse(HttpClientUtils.getReasonPhrase(responseCode));
+      setStatus(HttpCommResponse.isSuccessResponse(responseCode) || HttpCommResponse.isWebSocketUpgrade(responseCode) ? BStatus.ok : BStatus.fault);
     }
   }
 
