@@ -18,7 +18,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -259,8 +258,7 @@ public class BHttpAddress
    */
   public URL getUrl(BHttpRequestMethod method, BHttpParameters parameters) throws MalformedURLException
   {
-    String url = buildUrl(method, parameters);
-    return new URL(url);
+    return new URL(buildUrl(method, parameters));
   }
 
   private String buildUrl(BHttpRequestMethod method, BHttpParameters parameters) throws MalformedURLException
@@ -312,8 +310,7 @@ public class BHttpAddress
 
   public static String buildParameterString(BHttpParameters parameters)
   {
-    Map<String, String> paramsMap = parameters.asMap();
-    return paramsMap
+    return parameters.asMap()
       .entrySet()
       .stream()
       .map(entry -> {
