@@ -202,7 +202,7 @@ public class BHttpClientPingAddress
         if ( getParent().getType().is(BHttpClientDevice.TYPE) ) {
             BDevice device = getParentDevice();
 
-            BHttpClientNetwork network = ((BHttpClientDevice) device.as(BHttpClientDevice.class)).getHttpNetwork();
+            BHttpClientNetwork network = device.as(BHttpClientDevice.class).getHttpNetwork();
 
             if (network != null) {
                 BTuningPolicyMap tuning = network.getTuningPolicies();
@@ -282,7 +282,7 @@ public class BHttpClientPingAddress
     public String getLastResponseBody() {
 
         // The response body lives on the device, not on this address.
-        return ((BHttpClientDevice)getParentDevice().as(BHttpClientDevice.class)).getOut() ;
+        return getParentDevice().as(BHttpClientDevice.class).getOut() ;
     }
 
     @Override
@@ -297,7 +297,7 @@ public class BHttpClientPingAddress
 
         // Throws rather than returning null, so every caller of this helper fails fast when the
         // address is not under an HTTP client device.
-        BDevice parent = (BDevice) HttpClientUtils.getParent(this, BHttpClientDevice.class);
+        BDevice parent = HttpClientUtils.getParent(this, BHttpClientDevice.class);
 
         if ( parent == null )
             throw new IllegalArgumentException("No parent device found for ping address");
