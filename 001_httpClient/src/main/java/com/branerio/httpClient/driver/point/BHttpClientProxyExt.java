@@ -534,7 +534,7 @@ public class BHttpClientProxyExt
                 // Only a slot payload source can take the written value. Any other source logs a
                 // warning and returns false without sending.
                 if (this.getPayloadSource() instanceof BSlotSource) {
-                    BSlotSource source = (BSlotSource) getPayloadSource().as(BSlotSource.class);
+                    BSlotSource source = getPayloadSource().as(BSlotSource.class);
                     String before = source.getData();
                     source.setData(writeMe);
                     // A new non-empty value already requested the send through the source's
