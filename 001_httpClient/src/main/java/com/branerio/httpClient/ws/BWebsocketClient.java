@@ -667,7 +667,7 @@ public class BWebsocketClient extends BComponent implements BIHttpCommClient, BI
 
     public BWebsocketMetrics getWsMetrics() {
         // This assumes the health slot holds a BWebsocketHealth, which is its default value.
-        return ((BWebsocketHealth) getHealth().as(BWebsocketHealth.class)).getWsMetrics();
+        return getHealth().as(BWebsocketHealth.class).getWsMetrics();
     }
 
     @Override
