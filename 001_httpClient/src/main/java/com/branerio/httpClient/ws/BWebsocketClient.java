@@ -690,7 +690,7 @@ public class BWebsocketClient extends BComponent implements BIHttpCommClient, BI
     }
 
     @Override
-    public void setMethod(BHttpRequestMethod x) {
+    public void setMethod(BHttpRequestMethod method) {
         // No op
     }
 
@@ -700,7 +700,7 @@ public class BWebsocketClient extends BComponent implements BIHttpCommClient, BI
     }
 
     @Override
-    public void setParameters(BHttpParameters x) {
+    public void setParameters(BHttpParameters parameters) {
         // No op
     }
 
