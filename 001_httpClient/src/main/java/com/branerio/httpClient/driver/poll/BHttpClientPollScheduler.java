@@ -136,8 +136,8 @@ public class BHttpClientPollScheduler
     // Any failure while inspecting the parent, including a failed cast when the parent is not a
     // BDeviceNetwork, is treated as a reason to skip this poll rather than to fail it.
     try {
-      BDeviceNetwork client = (BDeviceNetwork) this.getParent();
-      denyPoll = (client.isDisabled() || client.isDown() || client.isFault());
+      BDeviceNetwork network = (BDeviceNetwork) this.getParent();
+      denyPoll = (network.isDisabled() || network.isDown() || network.isFault());
     } catch (Exception e) { // It's only for a log. Nothing network specific to handle in case of error
       Log.logStack(Level.FINEST, Log.MAIN_LOGGER, "Poll denied", e, this);
       denyPoll = true;
