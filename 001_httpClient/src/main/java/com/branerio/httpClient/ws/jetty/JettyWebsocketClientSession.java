@@ -245,7 +245,7 @@ public class JettyWebsocketClientSession implements WebsocketClientSession
     {
       if (session != null)
       {
-        session.close(stopping ? StatusCode.SHUTDOWN : StatusCode.NORMAL, "NiagaraDisconnect");
+        session.close(stopping ? StatusCode.SHUTDOWN : StatusCode.NORMAL, BWebsocketClient.DEFAULT_CLOSE_REASON);
       }
     }
   }
