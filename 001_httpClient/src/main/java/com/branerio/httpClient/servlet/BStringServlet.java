@@ -414,7 +414,7 @@ public class BStringServlet
     if (getRequireSecure() && !op.getRequest().isSecure()) {
       // With requireSecure set, a plain HTTP request is turned away with 400 before any permission
       // or body handling.
-      throw new HttpCommException(SECURE_CONN_REQUIRED, 400);
+      throw new HttpCommException(SECURE_CONN_REQUIRED, HttpServletResponse.SC_BAD_REQUEST);
     }
   }
 
