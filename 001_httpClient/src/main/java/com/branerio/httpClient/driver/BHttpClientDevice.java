@@ -88,7 +88,7 @@ public class BHttpClientDevice
         set(authenticator, v, null);
     }
     // Editable in the device manager; the status slot and ping address are shown read-only there.
-    public static final Property authenticator = newProperty(0, new BHttpAuthenticator(), SfUtil.incl("ed"));
+    public static final Property authenticator = newProperty(0, new BHttpAuthenticator(), SfUtil.incl(SfUtil.MGR_EDIT));
 
     /**
      * Get the {@code transport} property.
@@ -110,7 +110,7 @@ public class BHttpClientDevice
         set(transport, v, null);
     }
     // @formatter:off
-    public static final Property transport = newProperty(0, new BHttpTransport(), SfUtil.incl("ed"));
+    public static final Property transport = newProperty(0, new BHttpTransport(), SfUtil.incl(SfUtil.MGR_EDIT));
     // @formatter:on
 
     /**

@@ -103,7 +103,7 @@ public class BHttpClientPingAddress
   public void setAddress(BHttpAddress v) { set(address, v, null); }
 
   /** Slot for the {@code address} property. */
-  public static final Property address = newProperty(0, new BHttpAddress(), SfUtil.incl("ed"));
+  public static final Property address = newProperty(0, new BHttpAddress(), SfUtil.incl(SfUtil.MGR_EDIT));
   // @formatter:on
 
   /**
@@ -122,7 +122,7 @@ public class BHttpClientPingAddress
 
   //@formatter:off
   /** Slot for the {@code method} property. */
-  public static final Property method = newProperty(0, BHttpRequestMethod.DEFAULT, SfUtil.incl("ed"));
+  public static final Property method = newProperty(0, BHttpRequestMethod.DEFAULT, SfUtil.incl(SfUtil.MGR_EDIT));
 // @formatter:on
 
   /**

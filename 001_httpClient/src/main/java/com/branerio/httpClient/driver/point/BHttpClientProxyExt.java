@@ -212,7 +212,7 @@ public class BHttpClientProxyExt
      * @see #getAddress
      * @see #setAddress
      */
-    public static final Property address = newProperty(0, new BHttpAddress(), SfUtil.incl("ed"));
+    public static final Property address = newProperty(0, new BHttpAddress(), SfUtil.incl(SfUtil.MGR_EDIT));
 
     /**
      * Get the {@code address} property.
@@ -235,7 +235,7 @@ public class BHttpClientProxyExt
      * @see #getMethod
      * @see #setMethod
      */
-    public static final Property method = newProperty(0, BHttpRequestMethod.DEFAULT, SfUtil.incl("ed"));
+    public static final Property method = newProperty(0, BHttpRequestMethod.DEFAULT, SfUtil.incl(SfUtil.MGR_EDIT));
 
     /**
      * Get the {@code method} property.
@@ -258,7 +258,7 @@ public class BHttpClientProxyExt
      * @see #getHeaders
      * @see #setHeaders
      */
-    public static final Property headers = newProperty(0, new BHttpHeaders(), SfUtil.incl("ed"));
+    public static final Property headers = newProperty(0, new BHttpHeaders(), SfUtil.incl(SfUtil.MGR_EDIT));
 
     /**
      * Get the {@code headers} property.
@@ -281,7 +281,7 @@ public class BHttpClientProxyExt
      * @see #getParameters
      * @see #setParameters
      */
-    public static final Property parameters = newProperty(0, new BHttpParameters(), SfUtil.incl("ed"));
+    public static final Property parameters = newProperty(0, new BHttpParameters(), SfUtil.incl(SfUtil.MGR_EDIT));
 
     /**
      * Get the {@code parameters} property.
@@ -304,7 +304,7 @@ public class BHttpClientProxyExt
      * @see #getRequestBody
      * @see #setRequestBody
      */
-    public static final Property requestBody = newProperty(0, new BRequestBody(), SfUtil.incl("ed"));
+    public static final Property requestBody = newProperty(0, new BRequestBody(), SfUtil.incl(SfUtil.MGR_EDIT));
 
     /**
      * Get the {@code requestBody} property.
@@ -338,7 +338,7 @@ public class BHttpClientProxyExt
      * @see #getEnabled
      * @see #setEnabled
      */
-    public static final Property enabled = newProperty(0, true, SfUtil.incl("ed"));
+    public static final Property enabled = newProperty(0, true, SfUtil.incl(SfUtil.MGR_EDIT));
 
 ////////////////////////////////////////////////////////////////
 // Property "tuningPolicyName"
@@ -349,7 +349,7 @@ public class BHttpClientProxyExt
      * @see #getTuningPolicyName
      * @see #setTuningPolicyName
      */
-    public static final Property tuningPolicyName = newProperty(0, "defaultPolicy", BFacets.make(SfUtil.incl("ed"), BFacets.make(BFacets.FIELD_EDITOR, "driver:TuningPolicyNameFE")));
+    public static final Property tuningPolicyName = newProperty(0, "defaultPolicy", BFacets.make(SfUtil.incl(SfUtil.MGR_EDIT), BFacets.make(BFacets.FIELD_EDITOR, "driver:TuningPolicyNameFE")));
 
 ////////////////////////////////////////////////////////////////
 // Property "pollFrequency"
@@ -360,7 +360,7 @@ public class BHttpClientProxyExt
      * @see #getPollFrequency
      * @see #setPollFrequency
      */
-    public static final Property pollFrequency = newProperty(0, BPollFrequency.normal, SfUtil.incl("ed"));
+    public static final Property pollFrequency = newProperty(0, BPollFrequency.normal, SfUtil.incl(SfUtil.MGR_EDIT));
 
     /**
      * Get the {@code pollFrequency} property.
