@@ -76,7 +76,7 @@ public class BWebsocketConfig
    place in the network outgoing message queue
    */
   //region Properties: outgoingMessageQueueSize
-  public static final Property outgoingMessageQueueSize = newProperty(0, 10, BFacets.make("min", BInteger.make(0)));
+  public static final Property outgoingMessageQueueSize = newProperty(0, 10, BFacets.make(BFacets.MIN, BInteger.make(0)));
 
   // Returns the configured outgoing queue capacity; the min facet of 0 allows a zero-size queue,
   // so callers must cope with a queue that accepts nothing.
@@ -97,7 +97,7 @@ public class BWebsocketConfig
    place in the network incoming message queue
    */
   //region Properties: incomingMessageQueueSize
-  public static final Property incomingMessageQueueSize = newProperty(0, 10, BFacets.make("min", BInteger.make(0)));
+  public static final Property incomingMessageQueueSize = newProperty(0, 10, BFacets.make(BFacets.MIN, BInteger.make(0)));
 
   // Returns the configured incoming queue capacity; like the outgoing size it may be 0, since only
   // a min facet of 0 is declared.
@@ -122,10 +122,10 @@ public class BWebsocketConfig
       50,
       BFacets.make(
           BFacets.make(
-              BFacets.make("units", UnitDatabase.getUnit("millisecond")),
-              BFacets.make("min", BInteger.make(0))
+              BFacets.make(BFacets.UNITS, UnitDatabase.getUnit("millisecond")),
+              BFacets.make(BFacets.MIN, BInteger.make(0))
           ),
-          BFacets.make("max", BInteger.make(4000))
+          BFacets.make(BFacets.MAX, BInteger.make(4000))
       )
   );
 
@@ -153,7 +153,7 @@ public class BWebsocketConfig
           0,
           BRelTime.make(3000L),
           BFacets.make(
-              BFacets.make("min", BRelTime.make(1L)), BFacets.make("showMilliseconds", BBoolean.TRUE)
+              BFacets.make(BFacets.MIN, BRelTime.make(1L)), BFacets.make("showMilliseconds", BBoolean.TRUE)
           )
       );
 
@@ -181,7 +181,7 @@ public class BWebsocketConfig
           0,
           BRelTime.make(3000L),
           BFacets.make(
-              BFacets.make("min", BRelTime.make(1L)), BFacets.make("showMilliseconds", BBoolean.TRUE)
+              BFacets.make(BFacets.MIN, BRelTime.make(1L)), BFacets.make("showMilliseconds", BBoolean.TRUE)
           )
       );
 
@@ -238,7 +238,7 @@ public class BWebsocketConfig
    */
   //region Properties: frameBufferSizeBytes
   public static final Property frameBufferSizeBytes =
-      newProperty(0, 32768, BFacets.make(BFacets.make("min", 1), BFacets.make("max", 65536)));
+      newProperty(0, 32768, BFacets.make(BFacets.make(BFacets.MIN, 1), BFacets.make(BFacets.MAX, 65536)));
 
   // Defaults to 32768 bytes, half the 65536 maximum allowed by the facets; the minimum is 1 byte.
   public int getFrameBufferSizeBytes() {

@@ -48,7 +48,7 @@ public class BResponse
   
   /** Slot for the {@code data} property. */
   @SuppressWarnings("unused")
-  public static final Property data = newProperty(0, BString.DEFAULT, BFacets.make("multiLine", BBoolean.TRUE));
+  public static final Property data = newProperty(0, BString.DEFAULT, BFacets.make(BFacets.MULTI_LINE, BBoolean.TRUE));
   
   /** Get the {@code data} property. */
   public String getData() { return getString(data); }
@@ -62,7 +62,7 @@ public class BResponse
   
   /** Slot for the {@code responseCode} property. */
   @SuppressWarnings("unused")
-  public static final Property responseCode = newProperty(0, 200, BFacets.make(BFacets.make("min", 100), BFacets.make("max", 599)));
+  public static final Property responseCode = newProperty(0, 200, BFacets.make(BFacets.make(BFacets.MIN, 100), BFacets.make(BFacets.MAX, 599)));
 
   /** Get the {@code responseCode} property. */
   public int getResponseCode() { return getInt(responseCode); }
