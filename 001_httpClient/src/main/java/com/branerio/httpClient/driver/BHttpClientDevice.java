@@ -130,7 +130,7 @@ public class BHttpClientDevice
     public void setPingAddress(BHttpClientPingAddress v) {
         set(pingAddress, v, null);
     }
-    public static final Property pingAddress = newProperty(0, new BHttpClientPingAddress(), SfUtil.incl("ed.ro"));
+    public static final Property pingAddress = newProperty(0, new BHttpClientPingAddress(), SfUtil.incl(SfUtil.MGR_EDIT_READONLY));
 
     /**
      * Get the {@code points} property.
@@ -154,7 +154,7 @@ public class BHttpClientDevice
     /**
      * Slot for the overridden {@code status} property.
      */
-    public static final Property status = newProperty(65603, BStatus.DEFAULT, SfUtil.incl("ed.ro"));
+    public static final Property status = newProperty(65603, BStatus.DEFAULT, SfUtil.incl(SfUtil.MGR_EDIT_READONLY));
 
     /**
      * Get the {@code out} property.

@@ -7,6 +7,9 @@ public final class SfUtil {
   private SfUtil() {}
 
   public static final String MGR_EDIT = "ed";
+  public static final String MGR_EDIT_READONLY = "ed.ro";
+  public static final String MGR_EDIT_UNSEEN = "ed.un";
+  public static final String MGR_UNSEEN = "un";
 
   /** Facet key under which the manager flags are kept. */
   private static final String MGR_INCLUDE = "mgrInclude";

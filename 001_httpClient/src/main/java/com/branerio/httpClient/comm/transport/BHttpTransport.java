@@ -45,7 +45,7 @@ public class BHttpTransport extends BComponent
     public BTypeSpec getTransportType(){ return (BTypeSpec)get(transportType); }
     public void setTransportType(BTypeSpec v) { set(transportType, v, null); }
     /** Slot for the {@code transportType} property. */
-    public static final Property transportType = newProperty(0, BTypeSpec.make("httpClient:OkHttpTransport"), BFacets.make(BFacets.make(BFacets.TARGET_TYPE, BString.make("httpClient:AbstractHttpTransport")), SfUtil.incl("ed.un")));
+    public static final Property transportType = newProperty(0, BTypeSpec.make("httpClient:OkHttpTransport"), BFacets.make(BFacets.make(BFacets.TARGET_TYPE, BString.make("httpClient:AbstractHttpTransport")), SfUtil.incl(SfUtil.MGR_EDIT_UNSEEN)));
 
     public BAbstractHttpTransport getComm(){ return (BAbstractHttpTransport)get(comm); }
     public void setComm(BAbstractHttpTransport v) { set(comm, v, null); }

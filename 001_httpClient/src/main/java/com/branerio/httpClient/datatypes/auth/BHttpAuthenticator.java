@@ -36,7 +36,7 @@ public class BHttpAuthenticator extends BComponent
    * @see #setAuthType
    * @see #getAuthType
    */
-  public static final Property authType = newProperty(0, BTypeSpec.make("httpClient:NoHttpAuth"), BFacets.make(BFacets.make(BFacets.TARGET_TYPE, BString.make("httpClient:AbstractHttpAuth")), SfUtil.incl("ed.un")));
+  public static final Property authType = newProperty(0, BTypeSpec.make("httpClient:NoHttpAuth"), BFacets.make(BFacets.make(BFacets.TARGET_TYPE, BString.make("httpClient:AbstractHttpAuth")), SfUtil.incl(SfUtil.MGR_EDIT_UNSEEN)));
 
   /**
    * Get the {@code authType} property.

@@ -137,7 +137,7 @@ extends BComponent
    * @see #getSourceType
    * @see #setSourceType
    */
-  public static final Property sourceType = newProperty(0, BTypeSpec.make("httpClient:SlotSource"), BFacets.make(BFacets.make(BFacets.TARGET_TYPE, BString.make("httpClient:AbstractPayloadSource")), SfUtil.incl("ed.un")));
+  public static final Property sourceType = newProperty(0, BTypeSpec.make("httpClient:SlotSource"), BFacets.make(BFacets.make(BFacets.TARGET_TYPE, BString.make("httpClient:AbstractPayloadSource")), SfUtil.incl(SfUtil.MGR_EDIT_UNSEEN)));
 
   /**
    * Get the {@code sourceType} property.

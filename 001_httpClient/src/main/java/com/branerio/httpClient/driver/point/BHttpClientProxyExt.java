@@ -383,7 +383,7 @@ public class BHttpClientProxyExt
      * @see #getStatus
      * @see #setStatus
      */
-    public static final Property status = newProperty(65603, BStatus.DEFAULT, SfUtil.incl("un"));
+    public static final Property status = newProperty(65603, BStatus.DEFAULT, SfUtil.incl(SfUtil.MGR_UNSEEN));
 
 ////////////////////////////////////////////////////////////////
 // Action "send"
