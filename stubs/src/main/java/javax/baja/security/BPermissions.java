@@ -3,6 +3,7 @@ package javax.baja.security;
 
 public final class BPermissions {
   public static final int OPERATOR_READ = 1;
+  public static final int OPERATOR_WRITE = 2;
   public static final int ADMIN_READ = 8;
 
   public static final BPermissions none = new BPermissions(0);

@@ -13,6 +13,8 @@ public final class BFacets extends BSimple {
   public static final String MAX = "max";
   public static final String TARGET_TYPE = "targetType";
   public static final String FIELD_EDITOR = "fieldEditor";
+  public static final String UX_FIELD_EDITOR = "uxFieldEditor";
+  public static final String SHOW_MILLISECONDS = "showMilliseconds";
   public static final String PRECISION = "precision";
   public static final String UNITS = "units";
 

@@ -440,8 +440,7 @@ public class BStringServlet
 
       final BUser user = op.getUser();
       final BPermissions permissions = user.getPermissionsFor(this);
-      // operator write permission
-      if (!permissions.has(2)) {
+      if (!permissions.has(BPermissions.OPERATOR_WRITE)) {
         resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         setFaultCause(HttpClientUtils.LEX.getText("postForbidden") + ' ' + op.getUser());
         Lexicon lex = Lexicon.make(

@@ -153,7 +153,7 @@ public class BWebsocketConfig
           0,
           BRelTime.make(3000L),
           BFacets.make(
-              BFacets.make(BFacets.MIN, BRelTime.make(1L)), BFacets.make("showMilliseconds", BBoolean.TRUE)
+              BFacets.make(BFacets.MIN, BRelTime.make(1L)), BFacets.make(BFacets.SHOW_MILLISECONDS, BBoolean.TRUE)
           )
       );
 
@@ -181,7 +181,7 @@ public class BWebsocketConfig
           0,
           BRelTime.make(3000L),
           BFacets.make(
-              BFacets.make(BFacets.MIN, BRelTime.make(1L)), BFacets.make("showMilliseconds", BBoolean.TRUE)
+              BFacets.make(BFacets.MIN, BRelTime.make(1L)), BFacets.make(BFacets.SHOW_MILLISECONDS, BBoolean.TRUE)
           )
       );
 

@@ -58,7 +58,7 @@ public class BResponseCookieAuth extends BAbstractHttpAuth {
     * @see #setClient
     */
     public static final Property client = newProperty(0, BString.DEFAULT, BFacets.make(BFacets.make(BFacets.FIELD_EDITOR, BString.make("httpClient:HttpClientChooserFE")), 
-                                                                                      BFacets.make("uxFieldEditor", BString.make("httpClient:HttpClientChooser"))));
+                                                                                      BFacets.make(BFacets.UX_FIELD_EDITOR, BString.make("httpClient:HttpClientChooser"))));
 
     /**
      * Get the {@code client} property.
