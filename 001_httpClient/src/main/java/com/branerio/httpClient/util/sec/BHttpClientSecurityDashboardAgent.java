@@ -75,7 +75,7 @@ public final class BHttpClientSecurityDashboardAgent extends BObject implements 
   // Must run before the other dashboard calls, since the builder and service fields stay null
   // until it does.
   public void setSecurityDashboardItemsSource(BIObject object) {
-    this.httpClientService = (BHttpClientService)object.as(BHttpClientService.class);
+    this.httpClientService = object.as(BHttpClientService.class);
     this.builder = new SecurityDashboardItemBuilder(this);
   }
 
@@ -141,7 +141,7 @@ public final class BHttpClientSecurityDashboardAgent extends BObject implements 
     List<BHttpClientDevice> allDevices = new ArrayList<>();
     BObject drivers = Sys.getStation().get("Drivers");
     if (drivers != null) {
-      BHttpClientNetwork[] networks = (BHttpClientNetwork[])drivers.asComponent().getChildren(BHttpClientNetwork.class);
+      BHttpClientNetwork[] networks = drivers.asComponent().getChildren(BHttpClientNetwork.class);
       Arrays.stream(networks).forEach((nw) -> {
         allDevices.addAll(Arrays.asList(nw.getChildren(BHttpClientDevice.class)));
       });
@@ -167,7 +167,7 @@ public final class BHttpClientSecurityDashboardAgent extends BObject implements 
   }
 
   private static boolean isUsingBasicAuth(BIHttpCommClient client) {
-    BHttpAuthenticator[] authenticators = (BHttpAuthenticator[])client.asObject().asComponent().getChildren(BHttpAuthenticator.class);
+    BHttpAuthenticator[] authenticators = client.asObject().asComponent().getChildren(BHttpAuthenticator.class);
     // Only the first authenticator child is checked; a client with none is not flagged.
     return authenticators.length > 0 && authenticators[0].getAuthType().equals(BBasicHttpAuth.TYPE.getTypeSpec());
   }
@@ -182,7 +182,7 @@ public final class BHttpClientSecurityDashboardAgent extends BObject implements 
     // Only transport-capable clients on the OkHttp transport can report compatible TLS; all others
     // return false.
     if (client instanceof BIHttpCommClientTransport) {
-      BIHttpCommClientTransport transport = (BIHttpCommClientTransport)client.as(BIHttpCommClientTransport.class);
+      BIHttpCommClientTransport transport = client.as(BIHttpCommClientTransport.class);
       return transport.getTransport().getComm() instanceof BOkHttpTransport && ((BOkHttpTransport)transport.getTransport().getComm()).isCompatibleTls();
     } else {
       return false;
