@@ -113,9 +113,7 @@ public final class BHttpClientSecurityDashboardAgent extends BObject implements 
         this.checkClientsForWarning(items, "securityDashboard.httpClient.nondriver.summary", "securityDashboard.httpClient.nondriver.desc", BHttpClientSecurityDashboardAgent::isNonDriverClient, cx);
       }
     } catch (HttpClientException e) {
-      Log.logFine(Log.MAIN_LOGGER, () -> {
-        return "Skipped non driver client check";
-      }, this);
+      Log.logFine(Log.MAIN_LOGGER, () -> "Skipped non driver client check", this);
     }
 
     // SMA-exempt licences get no SMA item at all, not even an ok one.
@@ -129,9 +127,7 @@ public final class BHttpClientSecurityDashboardAgent extends BObject implements 
 
   private void checkClientsForWarning(List<SecurityDashboardItem> items, String summaryKey, String descriptionKey, Predicate<BIHttpCommClient> secCheck, Context cx) {
     // Names are sorted so the joined summary text keeps a stable order between refreshes.
-    List<String> warningClients = HttpClientRegister.getClients().stream().filter(secCheck).map((commClient) -> {
-      return getClientName(commClient, cx);
-    }).sorted().collect(Collectors.toList());
+    List<String> warningClients = HttpClientRegister.getClients().stream().filter(secCheck).map((commClient) -> getClientName(commClient, cx)).sorted().collect(Collectors.toList());
     this.createWarning(items, summaryKey, descriptionKey, warningClients);
   }
 
@@ -145,9 +141,7 @@ public final class BHttpClientSecurityDashboardAgent extends BObject implements 
       Arrays.stream(networks).forEach((nw) -> {
         allDevices.addAll(Arrays.asList(nw.getChildren(BHttpClientDevice.class)));
       });
-      List<String> warningClients = allDevices.stream().filter(secCheck).map((commClient) -> {
-        return getClientName(commClient, cx);
-      }).sorted().collect(Collectors.toList());
+      List<String> warningClients = allDevices.stream().filter(secCheck).map((commClient) -> getClientName(commClient, cx)).sorted().collect(Collectors.toList());
       this.createWarning(items, summaryKey, descriptionKey, warningClients);
     }
   }
