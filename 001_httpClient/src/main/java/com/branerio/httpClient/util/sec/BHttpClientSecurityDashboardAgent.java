@@ -80,37 +80,35 @@ public final class BHttpClientSecurityDashboardAgent extends BObject implements 
   }
 
   public LexiconFormatInfo getSecurityDashboardSectionHeader(Context cx) {
-    return LexiconFormatInfo.make(TYPE, "securityDashboard.httpClient.sectionHeader");
+    return LexiconFormatInfo.make(TYPE, SECTION_HEADER);
   }
 
   public BOrd getSecurityDashboardSectionHyperlinkOrd() {
     return this.httpClientService.getNavOrd().relativizeToSession();
   }
 
-  // Kept equal to SECURITY_DASHBOARD_ITEMS_VERSION; bump both together when the set of items
-  // changes.
   public int getSecurityDashboardItemsVersion() {
-    return 1;
+    return SECURITY_DASHBOARD_ITEMS_VERSION;
   }
 
   public List<SecurityDashboardItem> getSecurityDashboardItems(Context cx) {
     List<SecurityDashboardItem> items = new ArrayList<>();
     // Each check adds at most one item, and only when at least one client matches, so an empty
     // register yields no warnings.
-    this.checkClientsForWarning(items, "securityDashboard.httpClient.tls.enabled.summary", "securityDashboard.httpClient.tls.enabled.desc", BHttpClientSecurityDashboardAgent::isInsecure, cx);
-    this.checkClientsForWarning(items, "securityDashboard.httpClient.basic.summary", "securityDashboard.httpClient.basic.desc", BHttpClientSecurityDashboardAgent::isUsingBasicAuth, cx);
+    this.checkClientsForWarning(items, INSECURE_SUMMARY, INSECURE_DESCRIPTION, BHttpClientSecurityDashboardAgent::isInsecure, cx);
+    this.checkClientsForWarning(items, BASIC_SUMMARY, BASIC_DESCRIPTION, BHttpClientSecurityDashboardAgent::isUsingBasicAuth, cx);
     // Driver devices are checked apart from the registered clients because their authenticator
     // comes from getAuthenticator rather than from child components. Both basic-auth checks share
     // keys, so two separate items can carry the same summary.
-    this.checkDevicesForWarning(items, "securityDashboard.httpClient.basic.summary", "securityDashboard.httpClient.basic.desc", BHttpClientSecurityDashboardAgent::isUsingBasicAuth, cx);
-    this.checkClientsForWarning(items, "securityDashboard.httpClient.compatible.tls.summary", "securityDashboard.httpClient.compatible.tls.desc", BHttpClientSecurityDashboardAgent::isUsingCompatibleTls, cx);
+    this.checkDevicesForWarning(items, BASIC_SUMMARY, BASIC_DESCRIPTION, BHttpClientSecurityDashboardAgent::isUsingBasicAuth, cx);
+    this.checkClientsForWarning(items, COMPAT_TLS_SUMMARY, COMPAT_TLS_DESCRIPTION, BHttpClientSecurityDashboardAgent::isUsingCompatibleTls, cx);
 
     // A failed service lookup only skips the non-driver check; the items already collected and the
     // SMA check still go out.
     try {
       BHttpClientService service = BHttpClientService.getServiceInstance();
       if (service != null && service.getEnableNonDriverClients()) {
-        this.checkClientsForWarning(items, "securityDashboard.httpClient.nondriver.summary", "securityDashboard.httpClient.nondriver.desc", BHttpClientSecurityDashboardAgent::isNonDriverClient, cx);
+        this.checkClientsForWarning(items, NON_DRIVER_CLIENTS_SUMMARY, NON_DRIVER_CLIENTS_DESCRIPTION, BHttpClientSecurityDashboardAgent::isNonDriverClient, cx);
       }
     } catch (HttpClientException e) {
       Log.logFine(Log.MAIN_LOGGER, () -> "Skipped non driver client check", this);
@@ -135,7 +133,7 @@ public final class BHttpClientSecurityDashboardAgent extends BObject implements 
   // networks, are checked. Without a Drivers folder no item is added.
   private void checkDevicesForWarning(List<SecurityDashboardItem> items, String summaryKey, String descriptionKey, Predicate<BHttpClientDevice> secCheck, Context cx) {
     List<BHttpClientDevice> allDevices = new ArrayList<>();
-    BObject drivers = Sys.getStation().get("Drivers");
+    BObject drivers = Sys.getStation().get(DRIVERS);
     if (drivers != null) {
       BHttpClientNetwork[] networks = drivers.asComponent().getChildren(BHttpClientNetwork.class);
       Arrays.stream(networks).forEach((nw) -> {
