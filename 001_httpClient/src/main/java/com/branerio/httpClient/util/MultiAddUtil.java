@@ -142,7 +142,7 @@ public final class MultiAddUtil {
         // Components without a BWsAnnotation keep their position.
         if (value instanceof BWsAnnotation)
         {
-            BWsAnnotation annotation= (BWsAnnotation)value.as(BWsAnnotation.class);
+            BWsAnnotation annotation= value.as(BWsAnnotation.class);
             int newP= annotation.p + (multiplier * ADD_MORE_COORD_SPACING), newQ= annotation.q + (multiplier * ADD_MORE_COORD_SPACING);
             newInstance.set("wsAnnotation", BWsAnnotation.make(newP, newQ, annotation.wixelWidth, annotation.wixelHeight));
         }
