@@ -557,7 +557,7 @@ public final class HttpClientUtils
   {
     // Consumers directly under this component are updated before recursing into its child
     // components, so updates run depth-first from the top.
-    BIHttpConsumer[] consumers = component.as(BComponent.class).getChildren(BIHttpConsumer.class);
+    BIHttpConsumer[] consumers = component.getChildren(BIHttpConsumer.class);
     Arrays.stream(consumers).forEach((consumer) -> consumer.consume(consumable));
     Arrays.stream(component.getChildComponents()).forEach((child) -> updateConsumers(child, consumable));
   }
