@@ -122,7 +122,7 @@ public class EngineCycleQueue<T> implements ILoggable {
     }
 
     private static int getCurrentCycles() {
-        return((EngineManager)AccessController.doPrivileged((PrivilegedAction<EngineManager>)Nre::getEngineManager)).getCycles();
+        return AccessController.doPrivileged((PrivilegedAction<EngineManager>)Nre::getEngineManager).getCycles();
     }
 
     private final Runnable emptier = new Runnable() {
