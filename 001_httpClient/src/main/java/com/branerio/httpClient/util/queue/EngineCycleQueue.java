@@ -40,17 +40,17 @@ public class EngineCycleQueue<T> implements ILoggable {
         synchronized(QUEUE_SYNC) {
             if(maxQueueSize!=this.maxQueueSize) {
                 this.maxQueueSize = maxQueueSize;
-                LinkedBlockingQueue<T> temp = queue;
+                LinkedBlockingQueue<T> oldQueue = queue;
                 queue = new LinkedBlockingQueue<>(this.maxQueueSize);
-                if(temp!=null) {
+                if(oldQueue!=null) {
                     // Existing messages are kept in order up to the new size, e.g. 8 queued into a
                     // limit of 5 keeps the first 5 and drops 3.
-                    temp.drainTo(queue, maxQueueSize);
+                    oldQueue.drainTo(queue, maxQueueSize);
                     // warn on dropping
-                    if(!temp.isEmpty()) {
+                    if(!oldQueue.isEmpty()) {
                         Log.logWarning(log, () -> String.format("Queue dropping %s messages as max size reduced",
-                            temp.size()), this);
-                        temp.clear();
+                            oldQueue.size()), this);
+                        oldQueue.clear();
                     }
                 }
             }
