@@ -250,7 +250,7 @@ public class BResponseHeaderCapture
    * Determine the value that should be set for this slot.  If concatDuplicates is true, then
    * they will be comma separated.
    */
-  private String getSlotValue(String headerName, List<String> headerValues)
+  private String getSlotValue(String propertyName, List<String> headerValues)
   {
     // An empty value list stores null and replaces anything already collected under this name.
     if (headerValues.isEmpty())
@@ -262,7 +262,7 @@ public class BResponseHeaderCapture
     if (getConcatDuplicates())
     {
       String valueToSet = String.join(", ", headerValues);
-      String existingValue = captureValues.get(headerName);
+      String existingValue = captureValues.get(propertyName);
       if (!existingValue.isEmpty())
       {
         // Joins values across case-variant headers. For example, "X-A: [1, 2]" followed by "x-a:
