@@ -167,8 +167,7 @@ public final class HttpClientUtils
   public static String capitalizeFirstChar(String name)
   {
     // Throws on an empty string, since substring(0, 1) needs at least one character.
-    name = name.substring(0, 1).toUpperCase() + name.substring(1);
-    return name;
+    return name.substring(0, 1).toUpperCase() + name.substring(1);
   }
   
   public static final int HTTP_DEFAULT_PORT = 80;
