@@ -139,7 +139,6 @@ public final class Log
   
   private static ILoggable findLoggable(Object origin)
   {
-    ILoggable loggable;
     if (origin instanceof BObject)
     {
       BObject originObj = (BObject) origin;
@@ -158,7 +157,7 @@ public final class Log
           {
             return parentClient;
           }
-          loggable = HttpClientUtils.getParent(originObj.asComplex(), ILoggable.class);
+          ILoggable loggable = HttpClientUtils.getParent(originObj.asComplex(), ILoggable.class);
           if (loggable != null)
           {
             return loggable;
