@@ -78,7 +78,7 @@ public class BRequestThrottle
   
   /** Slot for the {@code enabled} property. */
   @SuppressWarnings("unused")
-  public static final Property enabled = newProperty(0, false, BFacets.make("security", BBoolean.TRUE));
+  public static final Property enabled = newProperty(0, false, BFacets.make(BFacets.SECURITY, BBoolean.TRUE));
   
   /** Get the {@code enabled} property. */
   public boolean getEnabled() { return getBoolean(enabled); }
@@ -92,7 +92,7 @@ public class BRequestThrottle
   
   /** Slot for the {@code period} property. */
   @SuppressWarnings("unused")
-  public static final Property period = newProperty(0, (BRelTime.makeHours(1)), BFacets.make("security", BBoolean.TRUE));
+  public static final Property period = newProperty(0, (BRelTime.makeHours(1)), BFacets.make(BFacets.SECURITY, BBoolean.TRUE));
   
   /** Get the {@code period} property. */
   public BRelTime getPeriod() { return (BRelTime) get(period); }
@@ -106,7 +106,7 @@ public class BRequestThrottle
   
   /** Slot for the {@code maxRequests} property. */
   @SuppressWarnings("unused")
-  public static final Property maxRequests = newProperty(0, 0, BFacets.make(BFacets.make("min", 2), BFacets.make("security", BBoolean.TRUE)));
+  public static final Property maxRequests = newProperty(0, 0, BFacets.make(BFacets.make(BFacets.MIN, 2), BFacets.make(BFacets.SECURITY, BBoolean.TRUE)));
   
   /** Get the {@code maxRequests} property. */
   public int getMaxRequests() { return getInt(maxRequests); }
@@ -134,7 +134,7 @@ public class BRequestThrottle
   
   /** Slot for the {@code nextThresholdTime} property. */
   @SuppressWarnings("unused")
-  public static final Property nextThresholdTime = newProperty(3, BAbsTime.DEFAULT, BFacets.make("security", BBoolean.TRUE));
+  public static final Property nextThresholdTime = newProperty(3, BAbsTime.DEFAULT, BFacets.make(BFacets.SECURITY, BBoolean.TRUE));
   
   /** Get the {@code nextThresholdTime} property. */
   public BAbsTime getNextThresholdTime() { return (BAbsTime) get(nextThresholdTime); }
@@ -148,7 +148,7 @@ public class BRequestThrottle
   
   /** Slot for the {@code currentCount} property. */
   @SuppressWarnings("unused")
-  public static final Property currentCount = newProperty(65539, 0, BFacets.make("security", BBoolean.TRUE));
+  public static final Property currentCount = newProperty(65539, 0, BFacets.make(BFacets.SECURITY, BBoolean.TRUE));
   
   /** Get the {@code currentCount} property. */
   public int getCurrentCount() { return getInt(currentCount); }

@@ -71,7 +71,7 @@ public class BResponseChain extends BResponseTrigger {
    * @see #getDelayBetweenEachRequest
    * @see #setDelayBetweenEachRequest
    */
-  public static final Property delayBetweenEachRequest = newProperty(0, BRelTime.make(50L), BFacets.make(BFacets.make("showMilliseconds", BBoolean.TRUE), BFacets.make("min", BRelTime.DEFAULT)));
+  public static final Property delayBetweenEachRequest = newProperty(0, BRelTime.make(50L), BFacets.make(BFacets.make(BFacets.SHOW_MILLISECONDS, BBoolean.TRUE), BFacets.make(BFacets.MIN, BRelTime.DEFAULT)));
 
   /**
    * Get the {@code delayBetweenEachRequest} property.
