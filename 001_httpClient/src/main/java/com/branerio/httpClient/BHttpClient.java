@@ -126,7 +126,7 @@ import javax.baja.util.IFuture;
 @NiagaraActions({
   @NiagaraAction(
     name = "send",
-    flags = 16
+    flags = Flags.ASYNC
   ),
   @NiagaraAction(
     name = "clearLastResult"
@@ -547,7 +547,7 @@ public class BHttpClient extends BComponent implements BIHttpCommClient, BIHttpC
    *
    * @see #send()
    */
-  public static final Action send = newAction(16, null);
+  public static final Action send = newAction(Flags.ASYNC, null);
   
   /**
    * Invoke the {@code send} action.

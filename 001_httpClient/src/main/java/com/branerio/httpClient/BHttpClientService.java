@@ -82,8 +82,8 @@ import javax.baja.util.IFuture;
 })
 @NiagaraActions({
   // Flag 16 matches the send action's flag on BHttpClient.
-  @NiagaraAction(name = "enableAll", flags = 16),
-  @NiagaraAction(name = "disableAll", flags = 16)
+  @NiagaraAction(name = "enableAll", flags = Flags.ASYNC),
+  @NiagaraAction(name = "disableAll", flags = Flags.ASYNC)
 })
 @SuppressWarnings({"squid:S110", "MismatchedQueryAndUpdateOfCollection"})
 public final class BHttpClientService extends BAbstractService implements BIRestrictedComponent
@@ -257,7 +257,7 @@ public final class BHttpClientService extends BAbstractService implements BIRest
    *
    * @see #enableAll()
    */
-  public static final Action enableAll = newAction(16, null);
+  public static final Action enableAll = newAction(Flags.ASYNC, null);
   
   /**
    * Invoke the {@code enableAll} action.
@@ -278,7 +278,7 @@ public final class BHttpClientService extends BAbstractService implements BIRest
    *
    * @see #disableAll()
    */
-  public static final Action disableAll = newAction(16, null);
+  public static final Action disableAll = newAction(Flags.ASYNC, null);
   
   /**
    * Invoke the {@code disableAll} action.

@@ -33,6 +33,7 @@ import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BString;
+import javax.baja.sys.Flags;
 import javax.baja.sys.LocalizableException;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -59,13 +60,13 @@ import org.owasp.encoder.Encode;
     type = "String",
     defaultValue = "BString.DEFAULT",
     facets = @Facet(name = "\"multiLine\"", value = "true"),
-    flags = 9
+    flags = Flags.READONLY | Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "lastReceived",
     type = "BAbsTime",
     defaultValue = "BAbsTime.DEFAULT",
-    flags = 1
+    flags = Flags.READONLY
   ),
   @NiagaraProperty(
     name = "servletName",
@@ -77,7 +78,7 @@ import org.owasp.encoder.Encode;
     name = "requireSecure",
     type = "boolean",
     defaultValue = "true",
-    flags = 4
+    flags = Flags.HIDDEN
   ),
   @NiagaraProperty(
     name = "csrfProtection",
@@ -93,7 +94,7 @@ import org.owasp.encoder.Encode;
     name = "maximumRequestBodySizeMB",
     type = "long",
     defaultValue = "10",
-    flags = 4,
+    flags = Flags.HIDDEN,
     facets = {
       @Facet(name = "BFacets.UNITS",
         value = "UnitDatabase.getUnit(\"megabyte\")"
@@ -122,12 +123,12 @@ import org.owasp.encoder.Encode;
   @NiagaraTopic(
     name = "receivedRequest",
     eventType = "BReceivedRequest",
-    flags = 8
+    flags = Flags.SUMMARY
   ),
   @NiagaraTopic(
     name = "report",
     eventType = "BReport",
-    flags = 8
+    flags = Flags.SUMMARY
   )
 })
 @NiagaraAction(
@@ -151,7 +152,7 @@ public class BStringServlet
    * @see com.branerio.httpClient.servlet.BStringServlet#getOut
    * @see com.branerio.httpClient.servlet.BStringServlet#setOut
    */
-  public static final Property out = newProperty(9, BString.DEFAULT, BFacets.make("multiLine", true));
+  public static final Property out = newProperty(Flags.READONLY | Flags.SUMMARY, BString.DEFAULT, BFacets.make("multiLine", true));
   
   /** Get the {@code out} property. */
   public String getOut() { return getString(out); }
@@ -169,7 +170,7 @@ public class BStringServlet
    * @see com.branerio.httpClient.servlet.BStringServlet#getLastReceived
    * @see com.branerio.httpClient.servlet.BStringServlet#setLastReceived
    */
-  public static final Property lastReceived = newProperty(1, BAbsTime.DEFAULT, null);
+  public static final Property lastReceived = newProperty(Flags.READONLY, BAbsTime.DEFAULT, null);
   
   /** Get the {@code lastReceived} property. */
   public BAbsTime getLastReceived() { return (BAbsTime)get(lastReceived); }
@@ -196,7 +197,7 @@ public class BStringServlet
    * @see com.branerio.httpClient.servlet.BStringServlet#getRequireSecure
    * @see com.branerio.httpClient.servlet.BStringServlet#setRequireSecure
    */
-  public static final Property requireSecure = newProperty(4, true, null);
+  public static final Property requireSecure = newProperty(Flags.HIDDEN, true, null);
   
   /** Get the {@code requireSecure} property. */
   public boolean getRequireSecure() { return getBoolean(requireSecure); }
@@ -250,7 +251,7 @@ public class BStringServlet
    * @see com.branerio.httpClient.servlet.BStringServlet#getMaximumRequestBodySizeMB
    * @see com.branerio.httpClient.servlet.BStringServlet#setMaximumRequestBodySizeMB
    */
-  public static final Property maximumRequestBodySizeMB = newProperty(4, 10, BFacets.make(BFacets.make(BFacets.make(BFacets.UNITS, UnitDatabase.getUnit("megabyte")), BFacets.make(BFacets.MIN, 1)), BFacets.make(BFacets.MAX, 10)));
+  public static final Property maximumRequestBodySizeMB = newProperty(Flags.HIDDEN, 10, BFacets.make(BFacets.make(BFacets.make(BFacets.UNITS, UnitDatabase.getUnit("megabyte")), BFacets.make(BFacets.MIN, 1)), BFacets.make(BFacets.MAX, 10)));
   
   /** Get the {@code maximumRequestBodySizeMB} property. */
   public long getMaximumRequestBodySizeMB() { return getLong(maximumRequestBodySizeMB); }
@@ -337,7 +338,7 @@ public class BStringServlet
    * Slot for the {@code receivedRequest} topic.
    * @see com.branerio.httpClient.servlet.BStringServlet#fireReceivedRequest
    */
-  public static final Topic receivedRequest = newTopic(8, null);
+  public static final Topic receivedRequest = newTopic(Flags.SUMMARY, null);
   
   /** 
    * Fire an event for the {@code receivedRequest} topic.
@@ -353,7 +354,7 @@ public class BStringServlet
    * Slot for the {@code report} topic.
    * @see com.branerio.httpClient.servlet.BStringServlet#fireReport
    */
-  public static final Topic report = newTopic(8, null);
+  public static final Topic report = newTopic(Flags.SUMMARY, null);
   
   /** 
    * Fire an event for the {@code report} topic.

@@ -14,6 +14,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -51,7 +52,7 @@ import javax.baja.sys.Type;
     name = "nextThresholdTime",
     type = "BAbsTime",
     defaultValue = "BAbsTime.DEFAULT",
-    flags = 3,
+    flags = Flags.READONLY | Flags.TRANSIENT,
     facets = {@Facet(name = "BFacets.SECURITY", value = "BBoolean.TRUE")}
   ),
   @NiagaraProperty(
@@ -134,7 +135,7 @@ public class BRequestThrottle
   
   /** Slot for the {@code nextThresholdTime} property. */
   @SuppressWarnings("unused")
-  public static final Property nextThresholdTime = newProperty(3, BAbsTime.DEFAULT, BFacets.make(BFacets.SECURITY, BBoolean.TRUE));
+  public static final Property nextThresholdTime = newProperty(Flags.READONLY | Flags.TRANSIENT, BAbsTime.DEFAULT, BFacets.make(BFacets.SECURITY, BBoolean.TRUE));
   
   /** Get the {@code nextThresholdTime} property. */
   public BAbsTime getNextThresholdTime() { return (BAbsTime) get(nextThresholdTime); }

@@ -9,6 +9,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BRelTime;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -36,7 +37,7 @@ import javax.baja.units.UnitDatabase;
           name = "sleepMillisBetweenDequeues",
           type = "int",
           defaultValue = "50",
-          flags = 4,
+          flags = Flags.HIDDEN,
           facets = {
               @Facet(name = "BFacets.UNITS", value = "UnitDatabase.getUnit(\"millisecond\")"),
               @Facet(name = "BFacets.MIN", value = "BInteger.make(0)"),

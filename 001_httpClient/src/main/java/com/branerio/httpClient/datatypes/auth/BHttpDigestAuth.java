@@ -22,6 +22,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.Action;
 import javax.baja.sys.BajaRuntimeException;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -32,7 +33,7 @@ import javax.baja.sys.Type;
  *
  */
 @NiagaraType
-@NiagaraProperty(name = "credentials", type = "BUsernameAndPassword", defaultValue = "new BUsernameAndPassword()", flags = 64)
+@NiagaraProperty(name = "credentials", type = "BUsernameAndPassword", defaultValue = "new BUsernameAndPassword()", flags = Flags.DEFAULT_ON_CLONE)
 @NiagaraAction(name = "clearSession")
 public class BHttpDigestAuth extends BAuthorizationHeaderScheme
 {
@@ -44,7 +45,7 @@ public class BHttpDigestAuth extends BAuthorizationHeaderScheme
    * @see #setCredentials
    * @see #getCredentials
    */
-  public static final Property credentials = newProperty(64, new BUsernameAndPassword(), null);
+  public static final Property credentials = newProperty(Flags.DEFAULT_ON_CLONE, new BUsernameAndPassword(), null);
 
   /**
    * Get the {@code credentials} property.

@@ -24,6 +24,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.Action;
 import javax.baja.sys.BajaRuntimeException;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -39,7 +40,7 @@ import javax.baja.sys.Type;
  */
 @NiagaraType
 @NiagaraProperties({@NiagaraProperty(name = "credentials", type = "BUsernameAndPassword", defaultValue = "new BUsernameAndPassword()",
-    flags = 64
+    flags = Flags.DEFAULT_ON_CLONE
 ),
     @NiagaraProperty(name = "hasSession", type = "boolean", defaultValue = "false",
         flags = 67651
@@ -56,7 +57,7 @@ public class BNiagaraScramShaDigestAuth extends BAuthorizationHeaderScheme imple
      * @see #getCredentials
      * @see #setCredentials
      */
-    public static final Property credentials = newProperty(64, new BUsernameAndPassword(), null);
+    public static final Property credentials = newProperty(Flags.DEFAULT_ON_CLONE, new BUsernameAndPassword(), null);
 
     /**
      * Get the {@code credentials} property.

@@ -2,6 +2,7 @@ package com.branerio.httpClient.datatypes.options;
 
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -12,7 +13,7 @@ import javax.baja.util.BFormat;
         name = "user$2dAgent",
         type = "String",
         defaultValue = "niagara",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 public class BHttpHeaders
         extends BAbstractHttpOptions
@@ -23,7 +24,7 @@ public class BHttpHeaders
    * User-Agent
    *
    */
-  public static final Property user$2dAgent = newProperty(8, "niagara", null);
+  public static final Property user$2dAgent = newProperty(Flags.SUMMARY, "niagara", null);
 
   /**
    * Get the {@code user-Agent} property.

@@ -44,6 +44,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -110,7 +111,7 @@ import javax.baja.util.IFuture;
                         type = "BProxyConversion",
                         defaultValue = "BDefaultProxyConversion.DEFAULT",
                         override = true,
-                        flags = 4
+                        flags = Flags.HIDDEN
                 ),
                 @NiagaraProperty(
                         name = "enabled",
@@ -160,7 +161,7 @@ import javax.baja.util.IFuture;
                 // the ThreadPool rather than on the caller's thread.
                 @NiagaraAction(
                         name = "send",
-                        flags = 16
+                        flags = Flags.ASYNC
                 ),
                 @NiagaraAction(
                         name = "clearLastResult"
@@ -327,7 +328,7 @@ public class BHttpClientProxyExt
      * @see #getConversion
      * @see #setConversion
      */
-    public static final Property conversion = newProperty(4, BDefaultProxyConversion.DEFAULT, null);
+    public static final Property conversion = newProperty(Flags.HIDDEN, BDefaultProxyConversion.DEFAULT, null);
 
 ////////////////////////////////////////////////////////////////
 // Property "enabled"
@@ -393,7 +394,7 @@ public class BHttpClientProxyExt
      * Slot for the {@code send} action.
      * @see #send()
      */
-    public static final Action send = newAction(16, null);
+    public static final Action send = newAction(Flags.ASYNC, null);
 
     /**
      * Invoke the {@code send} action.
