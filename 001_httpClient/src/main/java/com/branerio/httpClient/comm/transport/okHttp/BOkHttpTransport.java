@@ -281,7 +281,7 @@ public class BOkHttpTransport
 
   public boolean isCompatibleTls()
   {
-    // Ordinal 2 or higher is the level at which getConnectionSpecs also allows COMPATIBLE_TLS.
+    // COMPATIBLE or higher is the level at which getConnectionSpecs also allows COMPATIBLE_TLS.
     return getTlsConnectionSpec().getOrdinal() >= BOkHttpConnectionsSpec.COMPATIBLE;
   }
 
