@@ -56,7 +56,7 @@ import javax.baja.util.BTypeSpec;
   ),
   @NiagaraProperty(
     name = "ContentTypeHeader",
-    type = "httpclient:ContentTypeHeader",
+    type = "httpClient:ContentTypeHeader",
     defaultValue = "new BContentTypeHeader()"
   )
 } )
