@@ -544,7 +544,9 @@ public class BWebsocketClient extends BComponent implements BIHttpCommClient, BI
             getHealth().updateHealth(BStatus.fault, "Failed to queue incoming message", e);
             getWsMetrics().messageNotQueued(true);
         }
-        setIncomingQueueSize(incomingQueue.size());
+        synchronized (incomingQueue) {
+            setIncomingQueueSize(incomingQueue.size());
+        }
     }
 
     @Override
@@ -609,12 +611,18 @@ public class BWebsocketClient extends BComponent implements BIHttpCommClient, BI
         // without a restart.
         outgoingQueue.setMaxQueueSize(getConfig().getOutgoingMessageQueueSize());
         outgoingQueue.performEnqueue(message);
-        setOutgoingQueueSize(outgoingQueue.size());
+        // Sizes are read and shown under the queue's lock, so an enqueue and a dequeue on another
+        // thread cannot show theirs out of order.
+        synchronized (outgoingQueue) {
+            setOutgoingQueueSize(outgoingQueue.size());
+        }
     }
 
     private void sendOutgoingMessage(String message) {
         // Called as a message leaves the queue, so the size shown drops with it.
-        setOutgoingQueueSize(outgoingQueue.size());
+        synchronized (outgoingQueue) {
+            setOutgoingQueueSize(outgoingQueue.size());
+        }
         // The same UTF-8 encoding gives both the stream and its byte length. Length is the byte
         // count, not the char count, so "é" is 2 bytes.
         sendOutgoingMessage(new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)), message.getBytes(StandardCharsets.UTF_8).length);
@@ -656,7 +664,9 @@ public class BWebsocketClient extends BComponent implements BIHttpCommClient, BI
     }
 
     private void handleIncomingMessage(String incomingMessage) {
-        setIncomingQueueSize(incomingQueue.size());
+        synchronized (incomingQueue) {
+            setIncomingQueueSize(incomingQueue.size());
+        }
         WsMessageEvent messageEvent = WsMessageEvent.inbound(incomingMessage);
         setLastReceivedMessage(incomingMessage);
         setLastReceivedTime(BAbsTime.now());
